@@ -1,0 +1,17 @@
+package com.bralevo.core.common;
+
+/**
+ * Small helpers shared by the bindings.
+ */
+public final class Utils {
+
+    private Utils() {
+    }
+
+    /**
+     * True for null or "".
+     */
+    public static boolean isStringEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+}
