@@ -112,7 +112,7 @@ public class Makedb {
         }
         ConnectionInfo info = new ConnectionInfo(new DatabaseImp("", hostName, port), System.getProperty("user.name"), "");
         ServerAdministration admin = new ServerAdministration(info);
-        admin.makeDB(databaseName);
+        admin.makeDB(databaseName, type);
     }
 
 }
