@@ -128,15 +128,16 @@ public abstract class RPC implements IRequest {
     }
 
     /**
-     * Reads the server's error stack into the error message.
+     * Reads the server's error stack, an error code and a text for each entry, into the error
+     * message.
      */
     protected void readErrorStack() throws IOException {
         int count = readInt();
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < count; i++) {
-            int code = readInt();
+            readInt();
             if (i > 0) text.append("; ");
-            text.append(code).append(": ").append(readString());
+            text.append(readString());
         }
         _errorMessage = text.toString();
     }
