@@ -109,6 +109,50 @@ public abstract class RPC implements IRequest {
     }
 
     /**
+     * Sends a single request block with the strings appended.
+     */
+    protected void sendRequest(short function, int[] ints, long loid, String[] strings) throws IOException {
+        if (PackageHelper.isLoggable(getClass())) LOGGER.entering(getClass().getName(), "send", new Short(function));
+        if (_statistics != null) {
+            _statistics.entering(this);
+        }
+        initializeRequest(1, function, false, ints, null, loid);
+        for (int i = 0; strings != null && i < strings.length; i++) {
+            ByteUtil.putString(_enetmsg, strings[i], -1);
+        }
+        finalizeRequest();
+        long time = _statistics != null ? _statistics.time() : 0;
+        long bytes = writeAll(_enetmsg);
+        if (_statistics != null) {
+            _statistics.update(0, bytes);
+            _statistics.updateTime(2, time);
+        }
+    }
+
+    /**
+     * Reads the response block, as a simple RPC's receive does.
+     *
+     * @return the server's error code
+     */
+    protected int receiveResponse() throws IOException {
+        _enetmsg.clear();
+        long time = _statistics != null ? _statistics.time() : 0;
+        long bytes = readAll(_enetmsg);
+        if (_statistics != null) {
+            _statistics.update(1, bytes);
+            _statistics.updateTime(3, time);
+        }
+        getResponse();
+        if (_statistics != null) {
+            _statistics.update(4, 1L);
+            _statistics.updateTime(5, _startTime);
+            _statistics.exiting(this);
+        }
+        if (PackageHelper.isLoggable(getClass())) LOGGER.exiting(getClass().getName(), "receive", new Integer(_error));
+        return _error;
+    }
+
+    /**
      * Decodes the response block read into _enetmsg, and reads the error stack that follows an
      * error.
      */

@@ -33,7 +33,7 @@ public class AdminToolsTest {
     }
 
     /** Runs the tool with the database last and returns what the server replied. */
-    static String run(Class tool, String... args) throws Exception {
+    public static String run(Class tool, String... args) throws Exception {
         String out = ToolRunner.main(tool, args);
         String[] lines = out.split("\\R", 3);
         assertTrue(lines[0], lines[0].startsWith("BRALEVO Utility"));
