@@ -280,4 +280,19 @@ public class DatastoreManagerFactoryTest {
         assertEquals("class Person: 2 objects in demo, 1 in copy",
                 AdminToolsTest.run(Comparedb.class, "-classes", "Person", "demo" + at, "copy" + at));
     }
+
+    @Test
+    public void userPrivilegesAndDatabaseModesGovernSessions() {
+        admin.addDBUser("demo", "reader", "pw", DatastoreUserRole.NORMAL, DatastoreUserPrivileg.READ);
+        ConnectionInfo reader = new ConnectionInfo(new DatabaseImp("demo", "localhost", server.getPort()), "reader", "pw");
+        DatastoreManagerFactory readOnly = new DatastoreManagerFactory(reader, null);
+        DatastoreManager dm = readOnly.getDatastoreManager();
+        DatastoreObject obj = object(dm.getNewLoid(null), 1, "x");
+        assertEquals(7035, refusal(() -> dm.groupWriteObjects(new DatastoreObject[] {obj}, (short) 0)));
+        readOnly.close();
+        admin.changeDBMode("demo", DatastoreMode.DBAONLY_MULTI);
+        assertEquals(7010, refusal(() -> new DatastoreManagerFactory(reader, null)));
+        assertEquals(7007, refusal(() -> new DatastoreManagerFactory(
+                new ConnectionInfo(new DatabaseImp("demo", "localhost", server.getPort()), "nobody", ""), null)));
+    }
 }
