@@ -1,6 +1,7 @@
 package com.bralevo.odbms;
 
 import com.bralevo.odbms.model.DatastoreObject;
+import com.bralevo.odbms.model.SchemaEditor;
 import com.bralevo.odbms.query.DatastoreQuery;
 
 /**
@@ -68,4 +69,9 @@ public interface DatastoreManager {
      * @throws DatastoreException if the lock is refused
      */
     void lockObject(DatastoreObject obj, DataStoreLockMode lock, short options);
+
+    /**
+     * The editor of the schema of the session's datastores.
+     */
+    SchemaEditor getSchemaEditor();
 }
