@@ -56,6 +56,7 @@ public final class DatabaseServer implements Runnable {
     static final int NO_SUCH_CLASS = 7031;
     static final int CLASS_EXISTS = 7032;
     static final int NO_SUCH_OBJECT = 7033;
+    static final int INDEX_EXISTS = 7034;
     static final int READ_ONLY = 7035;
 
     /** The LOID of the system class of class records; a record's slot at 0 lists its superclasses. */
@@ -681,7 +682,7 @@ public final class DatabaseServer implements Runnable {
                 db.indexes.removeIf(index -> index.startsWith(loid + ":"));
             } else if (function == 34) {
                 if (!db.classes.containsValue(loid)) throw new Refusal(NO_SUCH_CLASS, "No class " + loid(loid));
-                db.indexes.add(loid + ":" + name + ":" + ints[0]);
+                if (!db.indexes.add(loid + ":" + name + ":" + ints[0])) throw new Refusal(INDEX_EXISTS, "Index exists");
             }
             respond(0, function == 35 && registered != null ? registered : 0, new int[0], null);
         }

@@ -3,11 +3,15 @@ package com.bralevo.odbms;
 import com.bralevo.odbms.common.Level;
 import com.bralevo.odbms.common.Logger;
 import com.bralevo.odbms.model.DatastoreObject;
+import com.bralevo.odbms.model.SchemaEditor;
 import com.bralevo.odbms.net.RPC;
 import com.bralevo.odbms.net.RPC_OBJ_GREAD;
 import com.bralevo.odbms.net.RPC_OBJ_GWRITE;
 import com.bralevo.odbms.net.RPC_OBJ_LOCK;
 import com.bralevo.odbms.net.RPC_QRY_EXTENT;
+import com.bralevo.odbms.net.RPC_SCH_CRTIDX;
+import com.bralevo.odbms.net.RPC_SCH_FNDCLS;
+import com.bralevo.odbms.net.RPC_SCH_INSCLS;
 import com.bralevo.odbms.net.RPC_TXN_COMMIT;
 import com.bralevo.odbms.net.RPC_TXN_ROLLBACK;
 import com.bralevo.odbms.query.DatastoreQuery;
@@ -35,6 +39,7 @@ final class DatastoreManagerImp implements DatastoreManager {
      */
     private final Connection[] _connections;
     private final LoidGenerator[] _generators;
+    private final SchemaEditor _schemaEditor = new Editor();
     private boolean _transactionActive;
     private boolean _closed;
 
@@ -201,5 +206,37 @@ final class DatastoreManagerImp implements DatastoreManager {
         Connection c = connection(datastore(obj));
         c.execute(new RPC_OBJ_LOCK(c.getSocketChannel(0), obj.getLOID(), lock.ordinal(), options, _factory._statistics));
         obj.setLockMode(lock);
+    }
+
+    public SchemaEditor getSchemaEditor() {
+        return _schemaEditor;
+    }
+
+    /**
+     * The schema editor of this manager, which sends its class requests on the manager's
+     * connections.
+     */
+    private final class Editor extends SchemaEditor {
+
+        Editor() {
+            super(DatastoreManagerImp.this);
+        }
+
+        protected long findClassLoid(String className, DatastoreInfo info) {
+            Connection c = connection(info);
+            RPC_SCH_FNDCLS rpc = new RPC_SCH_FNDCLS(c.getSocketChannel(0), className, _factory._statistics);
+            c.execute(rpc);
+            return rpc.getLOID();
+        }
+
+        protected void insertClass(String className, long classLoid, DatastoreInfo info) {
+            Connection c = connection(info);
+            c.execute(new RPC_SCH_INSCLS(c.getSocketChannel(0), className, classLoid, _factory._statistics));
+        }
+
+        protected void createIndex(String fieldName, long classLoid, int indexMask, DatastoreInfo info) {
+            Connection c = connection(info);
+            c.execute(new RPC_SCH_CRTIDX(c.getSocketChannel(0), fieldName, classLoid, indexMask, _factory._statistics));
+        }
     }
 }

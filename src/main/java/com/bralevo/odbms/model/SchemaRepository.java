@@ -2,20 +2,30 @@ package com.bralevo.odbms.model;
 
 import com.bralevo.odbms.DatastoreInfo;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 /**
- * The schema models of the datastores of a DatastoreManagerFactory.
+ * Keeps the DatastoreSchemaModel of each DatastoreInfo instance, so that the objects, schema
+ * editors and sessions of a datastore share one model.
  */
 public final class SchemaRepository {
 
-    private final List _datastores = new ArrayList();
+    private static final Map MODELS = new IdentityHashMap();
 
     /**
-     * Registers a datastore opened by the factory.
+     * The model of the datastore, made on the first call.
      */
-    public void allocateModel(DatastoreInfo info) {
-        _datastores.add(info);
+    public DatastoreSchemaModel allocateModel(DatastoreInfo info) {
+        return getModel(info);
+    }
+
+    static synchronized DatastoreSchemaModel getModel(DatastoreInfo info) {
+        DatastoreSchemaModel model = (DatastoreSchemaModel) MODELS.get(info);
+        if (model == null) {
+            model = new DatastoreSchemaModel(info);
+            MODELS.put(info, model);
+        }
+        return model;
     }
 }
