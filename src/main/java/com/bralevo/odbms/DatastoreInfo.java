@@ -22,10 +22,6 @@ public class DatastoreInfo {
         return database;
     }
 
-    public short getDbid() {
-        return dbid;
-    }
-
     /**
      * The position of this datastore among those of its DatastoreManagerFactory, 0 for the
      * primary.

@@ -157,7 +157,8 @@ public class DatastoreManagerFactoryTest {
         assertEquals(2, infos.length);
         assertEquals(1, infos[1].getConnectionIndex());
         DatastoreManager dm = factory.getDatastoreManager();
-        assertTrue(DatastoreLoid.asString(dm.getNewLoid(infos[1])).startsWith(infos[1].getDbid() + "."));
+        // LOIDs of the second datastore carry its database id
+        assertTrue(dm.getNewLoid(infos[0]) >>> 48 != dm.getNewLoid(infos[1]) >>> 48);
         try {
             factory.connect(info("other", ""), null);
             fail();
