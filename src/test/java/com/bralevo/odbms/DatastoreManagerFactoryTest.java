@@ -58,15 +58,9 @@ public class DatastoreManagerFactoryTest {
     }
 
     /** Registers a class with RPC_SCH_INSCLS on a session of its own. */
-    long registerClass(String name, DatastoreManager dm) throws Exception {
-        long loid = dm.getNewLoid(dm.getPrimaryDatastoreInfo());
-        Connection c = new Connection(info("demo", ""), null, null);
-        c.open(0, 0);
-        try {
-            assertEquals(0, new RPC_SCH_INSCLS(c.getSocketChannel(0), name, loid, null).execute());
-        } finally {
-            c.close();
-        }
+    static long registerClass(String name, DatastoreManager dm) throws Exception {
+        long loid = dm.getNewLoid(null);
+        assertEquals(0, StandIn.request(dm, sc -> new RPC_SCH_INSCLS(sc, name, loid, null)));
         return loid;
     }
 
@@ -128,7 +122,6 @@ public class DatastoreManagerFactoryTest {
         GroupOperationResult result = other.groupReadObjects(read, DataStoreLockMode.RLOCK, (short) 0);
         assertArrayEquals(new long[] {missing}, result.objectsNotFound);
         assertEquals("person 1", data(read[0]));
-        assertEquals(person, read[0].getClassLoid());
 
         DatastoreObject one = new DatastoreObject(people[0].getLOID());
         assertTrue(other.readObject(one, DataStoreLockMode.NOLOCK, (short) 0));

@@ -102,13 +102,6 @@ public class DatastoreObject extends NetObject {
     }
 
     /**
-     * The LOID of the object's class.
-     */
-    public long getClassLoid() {
-        return _smClsLoid;
-    }
-
-    /**
      * The class of the object. For an object that was read, it is the class of its class LOID in
      * the schema model of its datastore, or null while no SchemaEditor has found or defined that
      * class.

@@ -189,7 +189,7 @@ public class DatastoreObjectTest {
         DatastoreObject copy = new DatastoreObject(obj.getLOID());
         obj.writeObject(s, "yz");
         obj.preWriteCallback();
-        copy.setData(obj.getClassLoid(), 1, obj.getBytes());
+        copy.setData(obj.getSchemaClass().getLOID(), 1, obj.getBytes());
         copy.setDatastoreInfo(dm.getPrimaryDatastoreInfo());
         assertEquals("yz", copy.readObject(s));
         assertEquals(7, copy.readObject(i));

@@ -88,7 +88,6 @@ public class SchemaEditorTest {
         session.groupReadObjects(new DatastoreObject[]{record}, DataStoreLockMode.NOLOCK, (short) 0);
         assertArrayEquals(new long[]{person}, record.readDynamicTypeAsLongArray(0));
         assertEquals("Employee", record.readString(8, false));
-        assertEquals(SystemSchemaClass.CLASS.getLOID(), record.getClassLoid());
     }
 
     @Test
