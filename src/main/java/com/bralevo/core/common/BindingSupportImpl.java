@@ -2,6 +2,7 @@ package com.bralevo.core.common;
 
 import javax.jdo.JDODataStoreException;
 import javax.jdo.JDOException;
+import javax.jdo.JDOFatalInternalException;
 import javax.jdo.JDOUserException;
 
 /**
@@ -31,5 +32,32 @@ public final class BindingSupportImpl {
 
     public ExceptionWrapper runtime(String msg) {
         return new ExceptionWrapper(new JDOException(msg));
+    }
+
+    public ExceptionWrapper invalidOperation(String msg) {
+        return new ExceptionWrapper(new JDOUserException(msg));
+    }
+
+    public ExceptionWrapper invalidOperation(String msg, Throwable cause) {
+        return new ExceptionWrapper(new JDOUserException(msg, cause));
+    }
+
+    public ExceptionWrapper internal(String msg) {
+        return new ExceptionWrapper(new JDOFatalInternalException(msg));
+    }
+
+    public ExceptionWrapper internal(String msg, Throwable cause) {
+        return new ExceptionWrapper(new JDOFatalInternalException(msg, cause));
+    }
+
+    public boolean isError(Throwable t) {
+        return t instanceof Error;
+    }
+
+    /**
+     * True for the exceptions this class makes.
+     */
+    public boolean isOwnException(Throwable t) {
+        return t instanceof JDOException;
     }
 }

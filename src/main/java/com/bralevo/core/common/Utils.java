@@ -14,4 +14,11 @@ public final class Utils {
     public static boolean isStringEmpty(String s) {
         return s == null || s.length() == 0;
     }
+
+    /**
+     * The boxed value of i.
+     */
+    public static Integer IntegerValue(int i) {
+        return Integer.valueOf(i);
+    }
 }

@@ -227,6 +227,7 @@ public class FacadeStub implements FacadeConstants, Runnable {
             out.writeByte(op_disconnect);
             out.flush();
             getIn(comLink);
+            clientID = 0;
         } catch (Throwable e) {
             if (comLink != null) {
                 comLink = releaseIfIOException(e, comLink);
