@@ -22,6 +22,10 @@ public final class BindingSupportImpl {
         return new ExceptionWrapper(new JDOUserException(msg));
     }
 
+    public ExceptionWrapper invalidOperation(String msg) {
+        return new ExceptionWrapper(new JDOUserException(msg));
+    }
+
     /**
      * The cause is the nested exception of the JDODataStoreException.
      */

@@ -1,0 +1,19 @@
+package com.bralevo.core.vds;
+
+import com.bralevo.core.common.OID;
+
+/**
+ * An OID known only by its LOID; the persistence manager finds the class of the object.
+ */
+class VdsUntypedOID implements OID {
+
+    private final long loid;
+
+    VdsUntypedOID(long loid) {
+        this.loid = loid;
+    }
+
+    public long getLongPrimaryKey() {
+        return loid;
+    }
+}
