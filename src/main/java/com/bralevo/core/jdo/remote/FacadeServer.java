@@ -51,7 +51,11 @@ public class FacadeServer implements Runnable {
         while (!serverSocket.isClosed()) {
             try {
                 final Socket s = serverSocket.accept();
-                daemon(() -> serve(s));
+                daemon(new Runnable() {
+                    public void run() {
+                        serve(s);
+                    }
+                });
             } catch (SocketTimeoutException e) {
                 // time to look for idle clients
             } catch (IOException e) {
