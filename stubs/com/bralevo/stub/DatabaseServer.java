@@ -2,8 +2,8 @@
  * Stand-in for the Bralevo database server, which can't be had. It speaks the client's protocol
  * (see com.bralevo.odbms.net.RPC) on loopback and keeps its state in memory: databases with their
  * type, owner, mode, users, data volumes and replicas, and for each database its LOID counter,
- * class registry, indexes, objects, locks and the transactions of its sessions. It answers every
- * request from that state and refuses what the server would.
+ * class registry (with the system class o_repobj), indexes, objects, locks and the transactions
+ * of its sessions. It answers every request from that state and refuses what the server would.
  *
  * Start: java stubs/com/bralevo/stub/DatabaseServer.java [port]
  * The port defaults to BRALEVO_SERVICE_PORT, else 5019.
@@ -58,9 +58,16 @@ public final class DatabaseServer implements Runnable {
     static final int NO_SUCH_OBJECT = 7033;
     static final int INDEX_EXISTS = 7034;
     static final int READ_ONLY = 7035;
+    static final int NO_SUCH_INDEX = 7036;
 
     /** The LOID of the system class of class records; a record's slot at 0 lists its superclasses. */
     static final long CLASS_RECORD = 1;
+
+    /**
+     * The LOID of the system class o_repobj, in which a client's FTS pair logs what its secondary
+     * database missed; the LOIDs of its six fields follow. System LOIDs have database id 0.
+     */
+    static final long REPOBJ_CLASS = 20;
 
     private final ServerSocket socket;
     private final Map<String, Db> databases = new TreeMap<>();
@@ -175,7 +182,50 @@ public final class DatabaseServer implements Runnable {
             this.dbid = dbid;
             this.personal = personal;
             this.owner = owner;
+            clear();
         }
+
+        /**
+         * Drops the classes, indexes and objects, but for the catalog records of o_repobj, laid
+         * out as the client's schema model reads them (DatastoreSchemaClassImpl and
+         * DatastoreSchemaFieldImpl).
+         */
+        void clear() {
+            objects.clear();
+            classes.clear();
+            indexes.clear();
+            String[] names = {"rep_trId", "rep_repId", "rep_actionList", "rep_objList", "rep_indexAttrList",
+                    "rep_indexTypeList"};
+            ByteBuffer attributes = ByteBuffer.allocate(8 * names.length);
+            for (int i = 0; i < names.length; i++) {
+                long loid = REPOBJ_CLASS + 1 + i;
+                // the transaction id is 8 bytes, the id an 8-byte int, the lists dynamic bytes
+                ByteBuffer field = record(76, new int[]{0}, new byte[][]{(names[i] + "\0").getBytes()});
+                field.putLong(8, loid).putLong(16, REPOBJ_CLASS).putLong(24, i == 1 ? 16 : 12)
+                        .putInt(32, i == 0 ? 8 : i == 1 ? 1 : -1).putInt(36, 8).putInt(40, 8);
+                objects.put(loid, new Obj(2, 1, field.array()));
+                attributes.putLong(loid);
+            }
+            ByteBuffer cls = record(60, new int[]{8, 52}, new byte[][]{"o_repobj\0".getBytes(), attributes.array()});
+            cls.putInt(20, 48).putInt(24, 48);
+            objects.put(REPOBJ_CLASS, new Obj(CLASS_RECORD, 1, cls.array()));
+            classes.put("o_repobj", REPOBJ_CLASS);
+        }
+    }
+
+    /**
+     * A catalog record: its fixed part, then the values of its variable slots, each slot holding
+     * the offset and length of its value.
+     */
+    static ByteBuffer record(int length, int[] slots, byte[][] values) {
+        int at = length;
+        for (byte[] value : values) at += value.length;
+        ByteBuffer record = ByteBuffer.allocate(at);
+        at = length;
+        for (int i = 0; i < slots.length; at += values[i++].length) {
+            record.putInt(slots[i], at).putInt(slots[i] + 4, values[i].length).put(at, values[i]);
+        }
+        return record;
     }
 
     // ------------------------------------------------------------------ administration
@@ -243,11 +293,7 @@ public final class DatabaseServer implements Runnable {
                 }
                 requireStopped(db, false);
                 db.created = true;
-                if (args.contains("-i")) {
-                    db.objects.clear();
-                    db.classes.clear();
-                    db.indexes.clear();
-                }
+                if (args.contains("-i")) db.clear();
                 return "Created database " + dbName + (args.contains("-il") ? ", log volumes initialized" : "");
             case "startdb":
                 if (!db.created) throw new Refusal(NOT_CREATED, "Database " + dbName + " is not created");
@@ -344,18 +390,14 @@ public final class DatabaseServer implements Runnable {
             replica.created = true;
             databases.put(name, replica);
         }
-        if (args.contains("-i")) {
-            replica.objects.clear();
-            replica.classes.clear();
-            replica.indexes.clear();
-        }
+        if (args.contains("-i")) replica.clear();
         int copied = 0;
         if (!args.contains("-nocopy")) {
             replica.classes.putAll(source.classes);
             replica.indexes.addAll(source.indexes);
             replica.objects.putAll(source.objects);
             replica.nextNumber = Math.max(replica.nextNumber, source.nextNumber);
-            copied = source.objects.size();
+            for (Long l : source.objects.keySet()) if (l >>> 48 != 0) copied++;
         }
         source.replicas.add(name);
         String threads = value(args, "-threads");
@@ -535,8 +577,17 @@ public final class DatabaseServer implements Runnable {
                         case 33:
                         case 34:
                         case 35:
+                        case 36:
                             schema(function, string(request), loid, ints);
                             return true;
+                        case 37:
+                        case 38: {
+                            string(request);
+                            String[] fields = new String[ints[1]];
+                            for (int i = 0; i < fields.length; i++) fields[i] = string(request);
+                            schema(function, String.join(",", fields), loid, ints);
+                            return true;
+                        }
                         case 68:
                             groupWrite(ints[0], ints[1], ints[2]);
                             return true;
@@ -680,9 +731,11 @@ public final class DatabaseServer implements Runnable {
                 if (registered == null || registered != loid) throw new Refusal(NO_SUCH_CLASS, "No class " + name);
                 db.classes.remove(name);
                 db.indexes.removeIf(index -> index.startsWith(loid + ":"));
-            } else if (function == 34) {
+            } else if (function == 34 || function == 37) {
                 if (!db.classes.containsValue(loid)) throw new Refusal(NO_SUCH_CLASS, "No class " + loid(loid));
                 if (!db.indexes.add(loid + ":" + name + ":" + ints[0])) throw new Refusal(INDEX_EXISTS, "Index exists");
+            } else if (function == 36 || function == 38) {
+                if (!db.indexes.remove(loid + ":" + name + ":" + ints[0])) throw new Refusal(NO_SUCH_INDEX, "No index " + name);
             }
             respond(0, function == 35 && registered != null ? registered : 0, new int[0], null);
         }

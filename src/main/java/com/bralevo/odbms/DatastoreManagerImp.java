@@ -4,7 +4,8 @@ import com.bralevo.odbms.common.Level;
 import com.bralevo.odbms.common.Logger;
 import com.bralevo.odbms.model.DatastoreObject;
 import com.bralevo.odbms.model.SchemaEditor;
-import com.bralevo.odbms.net.RPC;
+import com.bralevo.odbms.net.IndexDescriptionImpl;
+import com.bralevo.odbms.net.RPC_CREATE_INDEX;
 import com.bralevo.odbms.net.RPC_OBJ_GREAD;
 import com.bralevo.odbms.net.RPC_OBJ_GWRITE;
 import com.bralevo.odbms.net.RPC_OBJ_LOCK;
@@ -12,8 +13,6 @@ import com.bralevo.odbms.net.RPC_QRY_EXTENT;
 import com.bralevo.odbms.net.RPC_SCH_CRTIDX;
 import com.bralevo.odbms.net.RPC_SCH_FNDCLS;
 import com.bralevo.odbms.net.RPC_SCH_INSCLS;
-import com.bralevo.odbms.net.RPC_TXN_COMMIT;
-import com.bralevo.odbms.net.RPC_TXN_ROLLBACK;
 import com.bralevo.odbms.query.DatastoreQuery;
 
 import java.io.IOException;
@@ -31,7 +30,7 @@ final class DatastoreManagerImp implements DatastoreManager {
     /**
      * The size of the buffer for the chunks of a group write.
      */
-    private static final int WRITE_BUFFER_SIZE = 16 * 1024;
+    static final int WRITE_BUFFER_SIZE = 16 * 1024;
 
     private final DatastoreManagerFactory _factory;
     /**
@@ -58,6 +57,7 @@ final class DatastoreManagerImp implements DatastoreManager {
         int i = info == null ? 0 : info.getConnectionIndex();
         if (_connections[i] == null) {
             _connections[i] = _factory._connectionFactory.allocateConnection((ConnectionInfo) _factory._connections.get(i));
+            _connections[i].resume(_factory._statistics);
         }
         return _connections[i];
     }
@@ -75,10 +75,9 @@ final class DatastoreManagerImp implements DatastoreManager {
     private void endTransaction(boolean commit) {
         _transactionActive = false;
         for (int i = 0; i < _connections.length; i++) {
-            Connection c = _connections[i];
-            if (c != null) {
-                c.execute(commit ? (RPC) new RPC_TXN_COMMIT(c.getSocketChannel(0), _factory._statistics)
-                        : new RPC_TXN_ROLLBACK(c.getSocketChannel(0), _factory._statistics));
+            if (_connections[i] != null) {
+                _connections[i].endTransaction(commit, this, (DatastoreInfo) _factory.datastoreInfos.get(i),
+                        _factory._statistics);
             }
         }
     }
@@ -187,7 +186,13 @@ final class DatastoreManagerImp implements DatastoreManager {
         RPC_OBJ_GWRITE rpc = new RPC_OBJ_GWRITE(c.getSocketChannel(0));
         rpc.initialize(objs, RPC_OBJ_GWRITE.WRITE_OPERATION, (short) DataStoreLockMode.WLOCK.ordinal(), options,
                 WRITE_BUFFER_SIZE, _factory._statistics);
-        c.execute(rpc);
+        // a pair logs copies, as the objects stand now
+        DatastoreObject[] copies = new DatastoreObject[c.isPair() ? objs.length : 0];
+        for (int i = 0; i < copies.length; i++) {
+            copies[i] = objs[i].copy();
+        }
+        c.execute(rpc, RPC_OBJ_GWRITE.TYPE, new Object[]{copies, new Short(RPC_OBJ_GWRITE.WRITE_OPERATION),
+                new Short((short) DataStoreLockMode.WLOCK.ordinal()), new Short(options), new Integer(WRITE_BUFFER_SIZE)});
         long[] loids = new long[objs.length];
         for (int i = 0; i < objs.length; i++) {
             objs[i].setIsNew(false);
@@ -231,12 +236,18 @@ final class DatastoreManagerImp implements DatastoreManager {
 
         protected void insertClass(String className, long classLoid, DatastoreInfo info) {
             Connection c = connection(info);
-            c.execute(new RPC_SCH_INSCLS(c.getSocketChannel(0), className, classLoid, _factory._statistics));
+            c.execute(new RPC_SCH_INSCLS(c.getSocketChannel(0), className, classLoid, _factory._statistics), -3,
+                    new Object[]{className, new Long(classLoid)});
         }
 
-        protected void createIndex(String fieldName, long classLoid, int indexMask, DatastoreInfo info) {
+        protected void createIndex(String fieldName, long fieldLoid, long classLoid, int indexMask, DatastoreInfo info) {
             Connection c = connection(info);
-            c.execute(new RPC_SCH_CRTIDX(c.getSocketChannel(0), fieldName, classLoid, indexMask, _factory._statistics));
+            IndexDescriptionImpl index = new IndexDescriptionImpl();
+            index.setIndexedClassLoid(classLoid);
+            index.setIndexMask(indexMask);
+            index.addFieldDescription(fieldName, fieldLoid);
+            c.execute(new RPC_SCH_CRTIDX(c.getSocketChannel(0), fieldName, classLoid, indexMask, _factory._statistics),
+                    RPC_CREATE_INDEX.TYPE, new Object[]{index, Boolean.FALSE});
         }
     }
 }

@@ -26,7 +26,7 @@ import java.util.Arrays;
  * of its bytes, from the start of the data bytes, and the int length of its bytes in the tail;
  * both are 0 for an empty value. Everything is big-endian.
  */
-public class DatastoreObject extends NetObject {
+public class DatastoreObject extends NetObject implements Cloneable {
 
     private DatastoreInfo _datastoreInfo;
     private DataStoreLockMode _lockMode = DataStoreLockMode.NOLOCK;
@@ -134,6 +134,19 @@ public class DatastoreObject extends NetObject {
             if (fields[i].getInitialValue() != null) {
                 writeInitialValue(fields[i]);
             }
+        }
+    }
+
+    /**
+     * A copy of the object as it stands, with data bytes of its own.
+     */
+    public DatastoreObject copy() {
+        try {
+            DatastoreObject copy = (DatastoreObject) clone();
+            if (_bytes != null) copy._bytes = ByteBuffer.allocate(_bytes.limit()).put(_bytes.duplicate()).flip();
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
         }
     }
 

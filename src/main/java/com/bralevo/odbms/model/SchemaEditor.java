@@ -49,7 +49,7 @@ public abstract class SchemaEditor {
      *
      * @throws com.bralevo.odbms.DatastoreException if the server refuses
      */
-    protected abstract void createIndex(String fieldName, long classLoid, int indexMask, DatastoreInfo info);
+    protected abstract void createIndex(String fieldName, long fieldLoid, long classLoid, int indexMask, DatastoreInfo info);
 
     /**
      * The class of the name in the datastore, with its superclasses, fields and indexes, or null if
@@ -145,7 +145,7 @@ public abstract class SchemaEditor {
             for (Iterator fields = cls._fields.iterator(); fields.hasNext();) {
                 DatastoreSchemaFieldImpl field = (DatastoreSchemaFieldImpl) fields.next();
                 if (field.isIndexed()) {
-                    createIndex(field.getName(), cls.getLOID(), field.getIndex(), info);
+                    createIndex(field.getName(), field.getLOID(), cls.getLOID(), field.getIndex(), info);
                 }
             }
         }
