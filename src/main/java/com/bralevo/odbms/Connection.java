@@ -205,8 +205,9 @@ final class Connection implements LoidProvider {
 
     /**
      * Runs a change on the primary. A pair keeps the change, as ORepObj records it, till the
-     * transaction ends, and while the secondary is up sends it there too: by the executor, if
-     * there is one, side by side with the primary. A secondary that fails is dropped.
+     * transaction ends, unless the primary refuses it, and while the secondary is up sends it
+     * there too: by the executor, if there is one, side by side with the primary. A secondary
+     * that fails is dropped.
      *
      * @param args the recorded arguments, which must not change later; unused for a single
      * database
@@ -216,7 +217,6 @@ final class Connection implements LoidProvider {
             execute(request);
             return;
         }
-        _changes.add(new Object[]{new Integer(rpcIndex), args});
         FutureTask half = null;
         if (_channel2 != null) {
             final ORepObj change = new ORepObj();
@@ -226,6 +226,7 @@ final class Connection implements LoidProvider {
         }
         try {
             execute(request);
+            _changes.add(new Object[]{new Integer(rpcIndex), args});
         } finally {
             try {
                 if (half != null) half.get();

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.bralevo.core.jdo.Database;
 import com.bralevo.odbms.ConnectionInfo;
+import com.bralevo.odbms.ConnectionProperties;
 import com.bralevo.odbms.DataStoreLockMode;
 import com.bralevo.odbms.DatastoreException;
 import com.bralevo.odbms.DatastoreLoid;
@@ -44,20 +45,28 @@ public class PairSessionTest {
     UserSchemaClass person = model.newClass("Person", null);
     UserSchemaField name = TranscriberAdapters.newField(person, "name", String.class, 1);
 
-    /** Two new databases, a pair factory on them and the class Person defined through it. */
+    /**
+     * Two new databases, a pair factory on them, whose thread pool sends the secondary's half of
+     * each change, and the class Person defined through it.
+     */
     void newPair() throws Exception {
         primary = StandIn.newDatabase();
         secondary = StandIn.newDatabase();
         primary.commitTransaction();
         secondary.commitTransaction();
-        pair = new DatastoreManagerFactory(new ConnectionInfo(database(primary), USER, "", 16, null,
-                database(secondary), USER, "", 0), null);
+        ConnectionProperties properties = new ConnectionProperties();
+        properties.setThreadPoolSize(2);
+        pair = new DatastoreManagerFactory(info(), properties);
         person.newIndex(name, SchemaIndexType.INDEX);
         DatastoreManager dm = pair.getDatastoreManager();
         dm.beginTransaction();
         dm.getSchemaEditor().define(model, true, 0);
         dm.commitTransaction();
         dm.close();
+    }
+
+    ConnectionInfo info() {
+        return new ConnectionInfo(database(primary), USER, "", 16, null, database(secondary), USER, "", 0);
     }
 
     static Database database(DatastoreManager dm) {
@@ -68,8 +77,8 @@ public class PairSessionTest {
         return new ServerAdministration(new ConnectionInfo(database(dm), USER, ""));
     }
 
-    /** A pair session writes people of the names and commits. */
-    DatastoreObject[] write(String... names) {
+    /** A pair session writes people of the names and commits or, if not, closes. */
+    DatastoreObject[] write(boolean commit, String... names) {
         DatastoreManager dm = pair.getDatastoreManager();
         dm.beginTransaction();
         DatastoreObject[] people = new DatastoreObject[names.length];
@@ -78,7 +87,7 @@ public class PairSessionTest {
             people[i].writeObject(name.getDatastoreSchemaField(dm.getPrimaryDatastoreInfo()), names[i]);
         }
         dm.groupWriteObjects(people, (short) 0);
-        dm.commitTransaction();
+        if (commit) dm.commitTransaction();
         dm.close();
         return people;
     }
@@ -103,13 +112,13 @@ public class PairSessionTest {
     DatastoreObject[] writeWithTheSecondaryDown() throws Exception {
         newPair();
         admin(secondary).stopDB(database(secondary).getName(), true, false, false);
-        return write("Ann", "Bob");
+        return write(true, "Ann", "Bob");
     }
 
     @Test
     public void aPairSessionWritesClassesIndexesAndObjectsToBothDatabases() throws Exception {
         newPair();
-        write("Ann");
+        write(true, "Ann");
         for (DatastoreManager dm : new DatastoreManager[] {primary, secondary}) {
             DatastoreObject[] people = extent(dm, "Person");
             assertEquals(1, people.length);
@@ -143,9 +152,21 @@ public class PairSessionTest {
     }
 
     @Test
+    public void aPairOpenedWithoutItsSecondaryWorksOnThePrimaryAndLogsOnlyCommits() throws Exception {
+        newPair();
+        admin(secondary).stopDB(database(secondary).getName(), true, false, false);
+        pair = new DatastoreManagerFactory(info(), null);
+        write(false, "Ann");
+        assertEquals(0, extent(primary, "o_repobj").length);
+        write(true, "Bob");
+        assertEquals(1, extent(primary, "o_repobj").length);
+        assertEquals(1, extent(primary, "Person").length);
+    }
+
+    @Test
     public void bothDatabasesHoldingORepObjsIsANetworkPartition() throws Exception {
         newPair();
-        ConnectionInfo info = new ConnectionInfo(database(primary), USER, "", 16, null, database(secondary), USER, "", 0);
+        ConnectionInfo info = info();
         for (DatastoreManager dm : new DatastoreManager[] {primary, secondary}) {
             // only the primary holding them is no partition
             new DatastoreManagerFactory(info, null).close();
