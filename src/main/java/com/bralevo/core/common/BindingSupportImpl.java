@@ -2,6 +2,7 @@ package com.bralevo.core.common;
 
 import javax.jdo.JDODataStoreException;
 import javax.jdo.JDOException;
+import javax.jdo.JDOFatalInternalException;
 import javax.jdo.JDOUserException;
 
 /**
@@ -27,6 +28,13 @@ public final class BindingSupportImpl {
      */
     public ExceptionWrapper datastore(String msg, Throwable cause) {
         return new ExceptionWrapper(new JDODataStoreException(msg, cause));
+    }
+
+    /**
+     * A fault of the binding itself.
+     */
+    public ExceptionWrapper internal(String msg) {
+        return new ExceptionWrapper(new JDOFatalInternalException(msg));
     }
 
     public ExceptionWrapper runtime(String msg) {
