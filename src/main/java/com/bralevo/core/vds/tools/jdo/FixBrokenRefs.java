@@ -944,7 +944,7 @@ public class FixBrokenRefs {
             includesString = incFlag.getValue();
         }
          Flag batchSizeFlag = clp.getFlag(ARG_BATCH_SIZE);
-        if(batchSizeFlag !=null){
+        if(batchSizeFlag.isSet()){
             // A value that is not a number fails in parseInt, and zero or a negative value is
             // rejected, since the batch loop needs a positive step.
             bSize = Integer.parseInt(batchSizeFlag.getValue());
