@@ -34,8 +34,4 @@ public class ClassMetaData {
         }
         return null;
     }
-
-    public String toString() {
-        return qname;
-    }
 }

@@ -46,8 +46,4 @@ public class FieldMetaData {
     public String getQName() {
         return classMetaData.qname + "." + name;
     }
-
-    public String toString() {
-        return getQName();
-    }
 }

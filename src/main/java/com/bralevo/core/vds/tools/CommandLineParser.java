@@ -105,7 +105,7 @@ public class CommandLineParser {
         for (int i = 0; i < flags.length; i++) {
             String names = String.join(", ", flags[i].names) + (flags[i].kind == Flag.VALUE ? " <value>" : "");
             out.println("  " + names + "  " + flags[i].description
-                    + (flags[i].getValue() != null ? " (default " + flags[i].getValue() + ")" : ""));
+                    + (flags[i].defaultValue != null ? " (default " + flags[i].defaultValue + ")" : ""));
         }
         System.exit(status);
     }

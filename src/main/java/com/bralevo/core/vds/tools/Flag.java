@@ -13,7 +13,7 @@ public class Flag {
 
     final String[] names;
     final int kind;
-    private final String defaultValue;
+    final String defaultValue;
     final String description;
     boolean set;
     String value;
@@ -21,11 +21,11 @@ public class Flag {
     /**
      * @param optional     false for a flag the command always reads; it then has a default
      * @param kind         VALUE, or 2 for a switch
-     * @param listValue    whether the value may be a list; kept for the usage text only
-     * @param reserved     not used
+     * @param hint         not used by this parser
+     * @param reserved     not used by this parser
      * @param defaultValue the value when the flag is not given, or null
      */
-    public Flag(String[] names, boolean optional, int kind, boolean listValue, Object reserved,
+    public Flag(String[] names, boolean optional, int kind, boolean hint, Object reserved,
             String defaultValue, String description) {
         this.names = names;
         this.kind = kind;
@@ -44,6 +44,6 @@ public class Flag {
      * The value given, else the default (maybe null).
      */
     public String getValue() {
-        return set && value != null ? value : defaultValue;
+        return value != null ? value : defaultValue;
     }
 }

@@ -226,7 +226,8 @@ public class FixBrokenRefsTest {
         for (FieldMetaData f : md.getClassMetaData(ITEM).fields) fields.add(f.name + ":" + f.category + f.isElementTypePC());
         assertEquals("[name:4, count:4, ref:5, list:7, array:8, map:9, name:4false, next:5false, tags:7false]", fields.toString());
         assertTrue(md.getClassMetaData(HOLDER).getFieldMetaData("list").isElementTypePC());
-        assertEquals("[" + ITEM + ".next]", Arrays.toString(md.getClassMetaData(ITEM).refFetchGroup));
+        assertEquals(ITEM + ".next", md.getClassMetaData(ITEM).refFetchGroup[0].getQName());
+        assertEquals(1, md.getClassMetaData(ITEM).refFetchGroup.length);
         assertEquals(4, md.getClassMetaData(HOLDER).refFetchGroup.length);
         List<String> holders = new ArrayList<>();
         for (UserSchemaClass cls : ((UserSchemaModel) md.vdsModel).getClasses()) if (cls.getUserObject() == null) holders.add(cls.getName());
