@@ -10,10 +10,10 @@ import com.bralevo.core.common.config.ConfigParser;
 import com.bralevo.core.metadata.FieldMetaData;
 import com.bralevo.core.metadata.ModelMetaData;
 import com.bralevo.core.storagemanager.StorageManagerFactoryBuilder;
-import com.bralevo.core.vds.tools.CommandLineParser;
-import com.bralevo.core.vds.tools.Flag;
 import com.bralevo.core.vds.VdsStorageManagerFactory;
 import com.bralevo.core.vds.metadata.LoidOID;
+import com.bralevo.core.vds.tools.CommandLineParser;
+import com.bralevo.core.vds.tools.Flag;
 import com.bralevo.odbms.DataStoreLockMode;
 import com.bralevo.odbms.DatastoreInfo;
 import com.bralevo.odbms.DatastoreLoid;
@@ -106,9 +106,7 @@ public class FixBrokenRefsTest {
 
     static Object[] oids(long... loids) {
         Object[] oids = new Object[loids.length];
-        for (int i = 0; i < loids.length; i++) {
-            oids[i] = loids[i] == 0 ? null : new LoidOID(loids[i]);
-        }
+        for (int i = 0; i < loids.length; i++) oids[i] = new LoidOID(loids[i]);
         return oids;
     }
 
@@ -123,7 +121,7 @@ public class FixBrokenRefsTest {
                     : fields[i].storeField.readEmbeddedField(obj);
             values.add(v instanceof MapEntries ? Arrays.toString(((MapEntries) v).keys) + "=" + Arrays.toString(((MapEntries) v).values)
                     : v instanceof Object[] ? Arrays.toString((Object[]) v)
-                    : v instanceof Long ? DatastoreLoid.asString((Long) v) : String.valueOf(v));
+                    : v instanceof Long ? l((Long) v) : String.valueOf(v));
         }
         return values.toString();
     }
