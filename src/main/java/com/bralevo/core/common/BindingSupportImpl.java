@@ -42,6 +42,9 @@ public final class BindingSupportImpl {
         return new ExceptionWrapper(new JDOUserException(msg, cause));
     }
 
+    /**
+     * A fault of the binding itself.
+     */
     public ExceptionWrapper internal(String msg) {
         return new ExceptionWrapper(new JDOFatalInternalException(msg));
     }

@@ -1,19 +1,24 @@
 package com.bralevo.core.vds;
 
 import com.bralevo.core.common.OID;
+import com.bralevo.odbms.DatastoreLoid;
 
 /**
  * An OID known only by its LOID; the persistence manager finds the class of the object.
  */
-class VdsUntypedOID implements OID {
+public class VdsUntypedOID implements OID {
 
     private final long loid;
 
-    VdsUntypedOID(long loid) {
+    public VdsUntypedOID(long loid) {
         this.loid = loid;
     }
 
     public long getLongPrimaryKey() {
         return loid;
+    }
+
+    public String toString() {
+        return DatastoreLoid.asString(loid);
     }
 }
