@@ -13,12 +13,13 @@ public final class MDStaticUtils {
     public static final int CATEGORY_ARRAY = 8;
     public static final int CATEGORY_MAP = 9;
 
-    private static final String[] NAMES = {"SIMPLE", "REF", "POLYREF", "COLLECTION", "ARRAY", "MAP", "EXTERNALIZED"};
+    private static final String[] NAMES = {"SIMPLE", "REF", null, "COLLECTION", "ARRAY", "MAP"};
 
     private MDStaticUtils() {
     }
 
     public static String toCategoryString(int category) {
-        return category >= 4 && category <= 10 ? NAMES[category - 4] : "UNKNOWN(" + category + ")";
+        String name = category >= 4 && category <= 9 ? NAMES[category - 4] : null;
+        return name != null ? name : "UNKNOWN(" + category + ")";
     }
 }
