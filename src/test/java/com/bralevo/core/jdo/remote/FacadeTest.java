@@ -14,6 +14,8 @@ import com.bralevo.odbms.DatastoreManager;
 import com.bralevo.odbms.DatastoreManagerFactory;
 import com.bralevo.odbms.StandIn;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import javax.jdo.JDODataStoreException;
@@ -164,9 +166,14 @@ public class FacadeTest {
 
     @Test
     public void linkFailuresAreRetriedThenDatastoreErrors() throws Exception {
-        server.close();
-        FacadeStub stub = stub(server, false);
-        refused(() -> stub.connect("admin", "secret"), JDODataStoreException.class, "java.net.ConnectException");
-        refused(stub::ping, JDODataStoreException.class, "java.net.ConnectException");
+        // a port held by a socket that doesn't listen refuses every connection
+        try (Socket holder = new Socket()) {
+            holder.bind(new InetSocketAddress("localhost", 0));
+            FacadeStub stub = new FacadeStub(getClass().getClassLoader(),
+                    new ComLinkPool("localhost", holder.getLocalPort(), 2, 10));
+            stubs.add(stub);
+            refused(() -> stub.connect("admin", "secret"), JDODataStoreException.class, "java.net.ConnectException");
+            refused(stub::ping, JDODataStoreException.class, "java.net.ConnectException");
+        }
     }
 }
