@@ -1,7 +1,6 @@
 package com.bralevo.core.vds;
 
 import com.bralevo.core.common.OID;
-import com.bralevo.odbms.DatastoreLoid;
 
 /**
  * An OID known only by its LOID; the persistence manager finds the class of the object.
@@ -16,9 +15,5 @@ public class VdsUntypedOID implements OID {
 
     public long getLongPrimaryKey() {
         return loid;
-    }
-
-    public String toString() {
-        return DatastoreLoid.asString(loid);
     }
 }
