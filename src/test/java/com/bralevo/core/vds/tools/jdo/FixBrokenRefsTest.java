@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.bralevo.core.common.MapEntries;
+import com.bralevo.core.common.OID;
 import com.bralevo.core.common.config.ConfigParser;
 import com.bralevo.core.metadata.FieldMetaData;
 import com.bralevo.core.metadata.ModelMetaData;
@@ -119,11 +120,18 @@ public class FixBrokenRefsTest {
         for (int i = 0; i < fields.length; i++) {
             Object v = fields[i].category < 7 ? obj.readObject(fields[i].storeField.schemaField.getDatastoreSchemaField(info))
                     : fields[i].storeField.readEmbeddedField(obj);
-            values.add(v instanceof MapEntries ? Arrays.toString(((MapEntries) v).keys) + "=" + Arrays.toString(((MapEntries) v).values)
-                    : v instanceof Object[] ? Arrays.toString((Object[]) v)
+            values.add(v instanceof MapEntries ? s(((MapEntries) v).keys) + "=" + s(((MapEntries) v).values)
+                    : v instanceof Object[] ? s((Object[]) v)
                     : v instanceof Long ? l((Long) v) : String.valueOf(v));
         }
         return values.toString();
+    }
+
+    /** The elements, an OID as its LOID. */
+    static String s(Object[] a) {
+        List<String> l = new ArrayList<>();
+        for (Object o : a) l.add(o instanceof OID ? l(((OID) o).getLongPrimaryKey()) : String.valueOf(o));
+        return l.toString();
     }
 
     /** Runs the tool in a JVM of its own on the main classes, and checks its exit status. */
