@@ -3,7 +3,8 @@
  * (see com.bralevo.odbms.net.RPC) on loopback and keeps its state in memory: databases with their
  * type, owner, mode, users, data volumes and replicas, and for each database its LOID counter,
  * class registry (with the system class o_repobj), indexes, objects, locks and the transactions
- * of its sessions. It answers every request from that state and refuses what the server would.
+ * of its sessions, which hold their schema changes as they hold their objects. It answers every
+ * request from that state and refuses what the server would.
  *
  * Start: java stubs/com/bralevo/stub/DatabaseServer.java [port]
  * The port defaults to BRALEVO_SERVICE_PORT, else 5019.
@@ -266,7 +267,10 @@ public final class DatabaseServer implements Runnable {
 
     private void stop(Db db) throws IOException {
         db.started = false;
-        for (Session s : new ArrayList<>(db.sessions)) s.socket.close();
+        for (Session s : new ArrayList<>(db.sessions)) {
+            s.end();
+            s.socket.close();
+        }
     }
 
     /**
@@ -477,6 +481,8 @@ public final class DatabaseServer implements Runnable {
         boolean readOnly;
         /** This session's writes, not yet committed; DELETED for a deleted object. */
         final Map<Long, Obj> pending = new LinkedHashMap<>();
+        /** Undoes this session's schema changes, not yet committed, the latest first. */
+        final List<Runnable> undo = new ArrayList<>();
 
         Session(Socket socket) throws IOException {
             this.socket = socket;
@@ -654,10 +660,13 @@ public final class DatabaseServer implements Runnable {
                 if (e.getValue() == DELETED) db.objects.remove(e.getKey());
                 else db.objects.put(e.getKey(), e.getValue());
             }
+            undo.clear();
             rollback();
         }
 
         private void rollback() {
+            for (Runnable r : undo) r.run();
+            undo.clear();
             pending.clear();
             if (db != null) {
                 for (Iterator<Map<Session, Integer>> i = db.locks.values().iterator(); i.hasNext(); ) {
@@ -727,15 +736,26 @@ public final class DatabaseServer implements Runnable {
             if (function == 32) {
                 if (registered != null) throw new Refusal(CLASS_EXISTS, "Class " + name + " exists");
                 db.classes.put(name, loid);
+                undo.add(0, () -> db.classes.remove(name));
             } else if (function == 33) {
                 if (registered == null || registered != loid) throw new Refusal(NO_SUCH_CLASS, "No class " + name);
+                Set<String> dropped = new TreeSet<>();
+                for (String i : db.indexes) if (i.startsWith(loid + ":")) dropped.add(i);
                 db.classes.remove(name);
-                db.indexes.removeIf(index -> index.startsWith(loid + ":"));
+                db.indexes.removeAll(dropped);
+                undo.add(0, () -> {
+                    db.classes.put(name, loid);
+                    db.indexes.addAll(dropped);
+                });
             } else if (function == 34 || function == 37) {
                 if (!db.classes.containsValue(loid)) throw new Refusal(NO_SUCH_CLASS, "No class " + loid(loid));
-                if (!db.indexes.add(loid + ":" + name + ":" + ints[0])) throw new Refusal(INDEX_EXISTS, "Index exists");
+                String index = loid + ":" + name + ":" + ints[0];
+                if (!db.indexes.add(index)) throw new Refusal(INDEX_EXISTS, "Index exists");
+                undo.add(0, () -> db.indexes.remove(index));
             } else if (function == 36 || function == 38) {
-                if (!db.indexes.remove(loid + ":" + name + ":" + ints[0])) throw new Refusal(NO_SUCH_INDEX, "No index " + name);
+                String index = loid + ":" + name + ":" + ints[0];
+                if (!db.indexes.remove(index)) throw new Refusal(NO_SUCH_INDEX, "No index " + name);
+                undo.add(0, () -> db.indexes.add(index));
             }
             respond(0, function == 35 && registered != null ? registered : 0, new int[0], null);
         }

@@ -2,6 +2,7 @@ package com.bralevo.odbms;
 
 import com.bralevo.odbms.admin.ServerAdministration;
 import com.bralevo.odbms.net.RPC;
+import com.bralevo.odbms.net.RPC_TXN_COMMIT;
 import com.bralevo.stub.DatabaseServer;
 
 import java.io.IOException;
@@ -46,7 +47,7 @@ public final class StandIn {
     }
 
     /**
-     * Runs a request on a connection of its own to the session's database.
+     * Runs a request on a connection of its own to the session's database, and commits.
      *
      * @return the server's error code
      */
@@ -54,7 +55,9 @@ public final class StandIn {
         Connection c = new Connection(new ConnectionInfo(dm.getPrimaryDatastoreInfo().getDatabase(), USER, ""), null, null);
         c.open(0, 0);
         try {
-            return request.apply(c.getSocketChannel(0)).execute();
+            int error = request.apply(c.getSocketChannel(0)).execute();
+            new RPC_TXN_COMMIT(c.getSocketChannel(0), null).execute();
+            return error;
         } finally {
             c.close();
         }

@@ -28,6 +28,8 @@ import com.bralevo.odbms.net.RPC_SCH_CRTIDX;
 import com.bralevo.odbms.net.RPC_SCH_INSCLS;
 import com.bralevo.odbms.net.StreamedRPC;
 import com.bralevo.odbms.query.DatastoreQuery;
+import com.bralevo.odbms.tools.AdminToolsTest;
+import com.bralevo.odbms.tools.Comparedb;
 
 import org.junit.Test;
 
@@ -149,6 +151,26 @@ public class PairSessionTest {
         pair.getDatastoreManager().beginTransaction();
         assertEquals(2, extent(secondary, "Person").length);
         assertEquals(0, extent(primary, "o_repobj").length);
+    }
+
+    @Test
+    public void aClassAddedAsTheSecondaryStopsIsReplayedThereWithItsObjects() throws Exception {
+        newPair();
+        UserSchemaModel pets = new UserSchemaModel();
+        TranscriberAdapters.newField(pets.newClass("Pet", null), "name", String.class, 1);
+        DatastoreManager dm = pair.getDatastoreManager();
+        dm.beginTransaction();
+        dm.getSchemaEditor().define(pets, true, 0);
+        dm.groupWriteObjects(new DatastoreObject[] {
+                dm.getSchemaEditor().findClass("Pet", dm.getPrimaryDatastoreInfo()).newInstance(dm)}, (short) 0);
+        admin(secondary).stopDB(database(secondary).getName(), true, false, false);
+        dm.commitTransaction();
+        dm.close();
+        admin(secondary).startDB(database(secondary).getName());
+        pair.getDatastoreManager().beginTransaction();
+        assertEquals("No differences between " + database(primary).getName() + " and " + database(secondary).getName(),
+                AdminToolsTest.run(Comparedb.class, "-value", "-fullcompare", "-advanced",
+                        database(primary).toString(), database(secondary).toString()));
     }
 
     @Test

@@ -105,6 +105,21 @@ public class SchemaEditorTest {
     }
 
     @Test
+    public void aRolledBackDefineLeavesNoClassBehind() throws Exception {
+        UserSchemaModel model = new UserSchemaModel();
+        TranscriberAdapters.newField(model.newClass("Person", null), "name", String.class, 1);
+        DatastoreManager dm = StandIn.newDatabase();
+        dm.getSchemaEditor().define(model, true, 0);
+        dm.rollbackTransaction();
+        DatastoreManager session = StandIn.newSession(dm);
+        session.getSchemaEditor().define(model, true, 0);
+        DatastoreInfo info = session.getPrimaryDatastoreInfo();
+        session.groupWriteObjects(new DatastoreObject[]{session.getSchemaEditor().findClass("Person", info).newInstance(session)}, (short) 0);
+        DatastoreManager later = StandIn.newSession(session);
+        assertEquals(1, later.executeQuery(new DatastoreQuery("Person"), DataStoreLockMode.NOLOCK, DataStoreLockMode.NOLOCK, 0).length);
+    }
+
+    @Test
     public void aRemovedClassIsNotFound() throws Exception {
         DatastoreManager dm = StandIn.newDatabase();
         dm.getSchemaEditor().define(people(), true, 0);
