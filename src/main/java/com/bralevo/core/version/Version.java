@@ -50,7 +50,7 @@ public class Version {
     public String getNumber() { return VISIBLE_NUMBER;}
     
     public String toString() { 
-        String rtn =  "Version :" + getNumber() + "\n Patch: "+ getPatchNumber() + "\nBuild: " + getBuildDate()+"\n" +
+        String rtn =  "Version :" + getNumber() + "\n Patch: "+ getPatchNumber() + "\nBuild: " + getBuildNumber()+"\n" +
                       "Revision: "+ getRevisionNumber() + "\n" +
         			  "Date: " + getBuildDate() + "\n Machine: " + getBuildMachine(); 
         return rtn;

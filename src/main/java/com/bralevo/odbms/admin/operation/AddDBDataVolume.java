@@ -39,7 +39,7 @@ public class AddDBDataVolume implements UtilityOperation {
 
 	/**
 	 * Builds the addvol command line with options in a fixed order: -n, -p, -s, -e, -i, -username,
-	 * -password.
+	 * -password (left out when null or empty).
 	 */
 	public String getCommand() {
 
@@ -77,7 +77,9 @@ public class AddDBDataVolume implements UtilityOperation {
 		commandline += " -username " + username;
 
 		// Append Password
-		commandline += " -password " + password;
+		if ((password != null) && (!password.equals(""))) {
+			commandline += " -password " + password;
+		}
 
 		return commandline;
 	}

@@ -14,7 +14,7 @@ public class UtilityOperationTest {
     public void addvolCommandLine() {
         assertEquals("addvol -n fat -p fat -s 2048M -e 8 -i -username bob -password pw",
                 new AddDBDataVolume("fat", "", Long.valueOf(2048), Integer.valueOf(8), true, "bob", "pw").getCommand());
-        assertEquals("addvol -n fat -p vol/fat -username bob -password ",
+        assertEquals("addvol -n fat -p vol/fat -username bob",
                 new AddDBDataVolume("fat", "vol/fat", null, null, false, "bob", "").getCommand());
     }
 

@@ -424,11 +424,12 @@ public class FixBrokenRefs {
         if (doRepair) {
             if (objectRepaired) {
                 // An object whose write lock cannot be taken is reported and left out of the batch
-                // write. Its repair copy is then not released here.
+                // write. Its repair copy is then released here.
                 if (getWriteLock(dso, dsi)) {
                     returnedDSOs.add(repairedDso);
                 } else {
                     System.out.println("# Could not repair broken fields on instance " + DatastoreLoid.asString(dso.getLOID()) + " Could not obtain write lock!");
+                    repairedDso.release();
                 }
             } else {
                 repairedDso.release();
@@ -476,8 +477,10 @@ public class FixBrokenRefs {
                         TimestampedData data = fmd.storeField.readFromDSO(secDso);
                         OID[] oids = (OID[]) data.data;
 
-                        if (oids == null)
+                        if (oids == null) {
+                            secDso.release();
                             break;
+                        }
                         DatastoreObject repairedSecDso=null;
                         if(doRepair) {
                             UserSchemaClass field = (UserSchemaClass) fmd.storeField.schemaField.getDomain();
@@ -494,12 +497,14 @@ public class FixBrokenRefs {
                                     returnedDSOs.add(repairedSecDso);
                                 } else {
                                     System.out.println("# Could not repair broken field: " + fmd.storeField + " " + DatastoreLoid.asString(loid) + " on instance " + DatastoreLoid.asString(dso.getLOID()) + " Could not obtain write lock!");
+                                    repairedSecDso.release();
                                 }
                             }else {
                                 //just release the copy
                                 repairedSecDso.release();
                             }
                         }
+                        secDso.release();
                     } else {
                         if (doRepair) {
                             DatastoreSchemaField field = fmd.storeField.schemaField.getDatastoreSchemaField(dso.getDatastoreInfo());
@@ -518,8 +523,10 @@ public class FixBrokenRefs {
                     if (dsi.readObject(secDso, lockMode,readObjectOptions)) {
                         TimestampedData tData = fmd.storeField.readFromDSO(secDso);
                         MapEntries me = ((MapEntries) (tData != null ? tData.data: null));
-                        if(me ==null)
+                        if(me ==null) {
+                            secDso.release();
                             break;
+                        }
                         DatastoreObject repairedSecDso = null;
                         if(doRepair) {
                             UserSchemaClass field = (UserSchemaClass) fmd.storeField.schemaField.getDomain();
@@ -537,12 +544,14 @@ public class FixBrokenRefs {
                                     returnedDSOs.add(repairedSecDso);
                                 } else {
                                     System.out.println("# Could not repair broken field: " + fmd.storeField + " " + DatastoreLoid.asString(loid) + " on instance " + DatastoreLoid.asString(dso.getLOID()) + " Could not obtain write lock!");
+                                    repairedSecDso.release();
                                 }
                             }else {
                                 //just release the copy
                                 repairedSecDso.release();
                             }
                         }
+                        secDso.release();
                     } else {
                         if (doRepair) {
                             DatastoreSchemaField field = fmd.storeField.schemaField.getDatastoreSchemaField(dso.getDatastoreInfo());
@@ -886,14 +895,18 @@ public class FixBrokenRefs {
         if (file.exists()) {
             fileName = file.getAbsolutePath();
 
-            p.load(new FileInputStream(propertiesFileName));
+            try (InputStream in = new FileInputStream(propertiesFileName)) {
+                p.load(in);
+            }
         } else {
             InputStream is = cl.getResourceAsStream(propertiesFileName);
             if (is == null) {
                 throw new RuntimeException(propertiesFileName + " not available in current classpath\r\n"
                         + splitString(System.getProperty("java.class.path"), File.pathSeparator));
             }
-            p.load(is);
+            try (is) {
+                p.load(is);
+            }
         }
 
         // System properties override only keys already present in the file. Blank keys are
