@@ -103,7 +103,7 @@ public abstract class AbstractSchemaClass {
         // simple name the one placed last wins. name must not be null.
         for (int i = _fields.size() - 1; ((i >= 0) && (field == null)); i--) {
             final AbstractSchemaField next = (AbstractSchemaField) _fields.get(i);
-            if (name.equals(next.getName())) {
+            if ((next != null) && name.equals(next.getName())) {
                 field = next;
             }
         }

@@ -226,7 +226,7 @@ public abstract class AbstractSchemaIndex implements SchemaIndex {
 		for(Iterator iter = getIndexedSchemaFields().iterator(); iter.hasNext(); ) {
 			hashCode += iter.next().hashCode();
 		}
-		hashCode += getIndexType().toString().hashCode();
+		hashCode += (getIndexType() != null ? getIndexType().toString().hashCode() : 0);
 		return hashCode;
 	}
 }

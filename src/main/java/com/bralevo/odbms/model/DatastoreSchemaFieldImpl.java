@@ -229,7 +229,7 @@ public final class DatastoreSchemaFieldImpl extends AbstractSchemaField implemen
         }
 
         if (LOGGING) {
-            LOGGER.log(Level.FINEST, "[{0}:{1}], [{2}], [{3}], [{4}], [{6}], [{7}], [{8}], [{9}], [{10}], [{11}]", new Object[] {
+            LOGGER.log(Level.FINEST, "[{0}:{1}], [{2}], [{3}], [{4}], [{5}], [{6}], [{7}], [{8}], [{9}], [{10}]", new Object[] {
                 PackageHelper.asString(_loid), _name, _baseField, _class, _domain, new Integer(_cardinality),
                 new Integer(_storageLength), new Integer(_status), new Integer(_memoryOffset),
                 _auxiliaryInfo, PackageHelper.asString(_auxiliaryObject)

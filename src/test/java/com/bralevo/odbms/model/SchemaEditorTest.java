@@ -20,6 +20,7 @@ import com.bralevo.odbms.model.transcriber.TranscriberException;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
@@ -215,5 +216,24 @@ public class SchemaEditorTest {
         } catch (TranscriberException e) {
             assertEquals("Type java.lang.Object is not supported", e.getMessage());
         }
+    }
+
+    @Test
+    public void findsNoFieldOfAnUnknownNameInAClassWithNullPlaceholders() {
+        UserSchemaModel model = new UserSchemaModel();
+        UserSchemaClass point = model.newClass("Point", null);
+        TranscriberAdapters.newField(point, "x", int.class, 0);
+        UserSchemaClass base = model.newClass("Base", null);
+        UserSchemaClass sub = model.newClass("Sub", null);
+        sub.addSuperClass(base);
+        base.newAggregateField("at", point, 0); // Sub gets at.x past its end
+        assertNull(sub.findFieldByName("y"));
+    }
+
+    @Test
+    public void hashesAnIndexWithoutAType() {
+        UserSchemaClass cls = new UserSchemaModel().newClass("C", null);
+        UserSchemaIndex index = cls.newIndex(TranscriberAdapters.newField(cls, "s", String.class, 0), null);
+        assertTrue(new HashSet(cls.getClassIndexes()).contains(index));
     }
 }

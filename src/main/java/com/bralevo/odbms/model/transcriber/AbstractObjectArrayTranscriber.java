@@ -75,7 +75,7 @@ public abstract class AbstractObjectArrayTranscriber extends AbstractTranscriber
         check(value, Object[].class);
 
         // query literal: type code, number of elements, then the element bytes
-        int size = ((Object[]) value).length;
+        int size = value != null ? ((Object[]) value).length : 0;
 
         // raw bytes
         byte[] elems;

@@ -86,8 +86,8 @@ abstract class AbstractStringObjectArrayTranscriber extends AbstractTranscriber 
     public final byte[] toBytes(Object value, boolean utf8) {
         check(value, requiredArrayType());
         // Null gives an empty byte array, not an empty list.
-        return (value != null) ? ListType.toBytes(convert((Object[]) value),
-                (byte) 1, utf8) : DynamicType.EMPTY_BYTE_ARRAY;
+        return (value != null) ? ListType.toBytes(value instanceof Object[] ? convert((Object[]) value)
+                : convertArray(value), (byte) 1, utf8) : DynamicType.EMPTY_BYTE_ARRAY;
     }
 
     //--------------------------------------------------------------------------

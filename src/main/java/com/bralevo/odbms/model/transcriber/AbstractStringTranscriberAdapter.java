@@ -26,12 +26,12 @@ abstract class AbstractStringTranscriberAdapter implements TranscriberAdapter {
 
     public final Transcriber newTranscriber(Class type, boolean hasNullSyntheticField,
             boolean hasNullElementsSyntheticField, boolean useDefaultAsNull) {
-        // Types are matched by identity. The transcribers returned here take fixed flags: none for
-        // the object, and default-as-null only for the array.
+        // Types are matched by identity.
         if (TYPES[0] == type) return
-                newObjectTranscriber(false, false);
+                newObjectTranscriber(hasNullSyntheticField, useDefaultAsNull);
         if (TYPES[1] == type) return
-                newObjectArrayTranscriber(false, false, true);
+                newObjectArrayTranscriber(hasNullSyntheticField,
+                        hasNullElementsSyntheticField, useDefaultAsNull);
         return new UnsupportedTypeTranscriber();
     }
 

@@ -54,7 +54,7 @@ public class AssociationArrayTranscriber extends AbstractTranscriber {
         check(value, long[].class);
 
         // query literal: type code, number of elements, then the element bytes
-        int size = ((long[]) value).length;
+        int size = value != null ? ((long[]) value).length : 0;
 
         // raw bytes
         byte[] elems;

@@ -1,24 +1,24 @@
 package com.bralevo.odbms.model.transcriber;
 
-import java.math.BigInteger;
+import java.math.BigDecimal;
 
 final class BigDecimalAdapter extends AbstractStringTranscriberAdapter {
 
-    private BigIntegerTranscriber[] singletons;
-    private BigIntegerObjectArrayTranscriber[] objectArraySingletons;
+    private BigDecimalTranscriber[] singletons;
+    private BigDecimalObjectArrayTranscriber[] objectArraySingletons;
 
     BigDecimalAdapter() {
-        super(new Class[] {BigInteger.class, BigInteger[].class});
+        super(new Class[] {BigDecimal.class, BigDecimal[].class});
         // The cache sizes follow the flag encodings: two flags give 4 slots, three give 8.
-        this.singletons = new BigIntegerTranscriber[4];
-        this.objectArraySingletons = new BigIntegerObjectArrayTranscriber[8];
+        this.singletons = new BigDecimalTranscriber[4];
+        this.objectArraySingletons = new BigDecimalObjectArrayTranscriber[8];
     }
 
     public final Transcriber newObjectTranscriber(boolean hasNullSyntheticField, boolean useDefaultAsNull) {
         // Example: a null field without default-as-null gives 1, and both flags give 3.
         int idx = (hasNullSyntheticField ? 1 : 0) + (useDefaultAsNull ? 2 : 0);
         if  (singletons[idx] == null) 
-            singletons[idx] = new BigIntegerTranscriber(hasNullSyntheticField, useDefaultAsNull);
+            singletons[idx] = new BigDecimalTranscriber(hasNullSyntheticField, useDefaultAsNull);
         return singletons[idx];
     }
 
@@ -31,7 +31,7 @@ final class BigDecimalAdapter extends AbstractStringTranscriberAdapter {
         
         if  (objectArraySingletons[idx] == null) 
             objectArraySingletons[idx] =
-                    new BigIntegerObjectArrayTranscriber(hasNullSyntheticField,
+                    new BigDecimalObjectArrayTranscriber(hasNullSyntheticField,
                             hasNullElementsSyntheticField, useDefaultAsNull);
         return objectArraySingletons[idx];
     }

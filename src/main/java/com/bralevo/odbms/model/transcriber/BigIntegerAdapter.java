@@ -1,6 +1,6 @@
 package com.bralevo.odbms.model.transcriber;
 
-import java.math.BigDecimal;
+import java.math.BigInteger;
 
 /**
  * Hands out one cached transcriber per combination of flags, instead of building a new one for
@@ -8,12 +8,12 @@ import java.math.BigDecimal;
  */
 final class BigIntegerAdapter extends AbstractStringTranscriberAdapter {
 
-    private BigDecimalTranscriber[] singletons = new BigDecimalTranscriber[4];
-    private BigDecimalObjectArrayTranscriber[] objectArraySingletons = new BigDecimalObjectArrayTranscriber[8];
+    private BigIntegerTranscriber[] singletons = new BigIntegerTranscriber[4];
+    private BigIntegerObjectArrayTranscriber[] objectArraySingletons = new BigIntegerObjectArrayTranscriber[8];
 
     BigIntegerAdapter() {
         super(new Class[]{
-                BigDecimal.class, BigDecimal[].class,
+                BigInteger.class, BigInteger[].class,
         });
     }
 
@@ -22,7 +22,7 @@ final class BigIntegerAdapter extends AbstractStringTranscriberAdapter {
         // 1 + 2 = 3.
         int idx = hasNullSyntheticField ? 0x01 : 0;
         idx += useDefaultAsNull ? 0x02 : 0;
-        if (singletons[idx] == null) singletons[idx] = new BigDecimalTranscriber(hasNullSyntheticField, useDefaultAsNull);
+        if (singletons[idx] == null) singletons[idx] = new BigIntegerTranscriber(hasNullSyntheticField, useDefaultAsNull);
         return singletons[idx];
     }
 
@@ -35,7 +35,7 @@ final class BigIntegerAdapter extends AbstractStringTranscriberAdapter {
         idx += useDefaultAsNull ? 0x04 : 0;
         if (objectArraySingletons[idx] == null) {
             objectArraySingletons[idx] =
-                    new BigDecimalObjectArrayTranscriber(hasNullSyntheticField, hasNullElementsSyntheticField,
+                    new BigIntegerObjectArrayTranscriber(hasNullSyntheticField, hasNullElementsSyntheticField,
                             useDefaultAsNull);
         }
         return objectArraySingletons[idx];

@@ -73,11 +73,12 @@ final class StringObjectArrayTranscriber extends AbstractTranscriber {
     
     /**
      * Layout: int 5, int count, then for each string an int of (byte length + 1), the bytes, and a
-     * 0 terminator. For example, {"ab"} gives 4 + 4 + 4 + 2 + 1 = 15 bytes.
+     * 0 terminator; a null string is an int 0 alone, as in a ListType, and a null array has no
+     * strings. For example, {"ab"} gives 4 + 4 + 4 + 2 + 1 = 15 bytes.
      */
     public final byte[] toQueryLiteral(final Object value, final boolean utf8) {
         check(value, Object[].class);
-        String[] _literal = (String[])value;
+        String[] _literal = value != null ? (String[])value : new String[0];
 
         // encode first so the buffer is sized by byte length, not char length
         byte[][] encoded = new byte[_literal.length][];
@@ -89,13 +90,13 @@ final class StringObjectArrayTranscriber extends AbstractTranscriber {
 			try {
 				// Without utf8, getBytes() uses the platform default charset, so byte lengths can
 				// differ between platforms.
-				encoded[i] = utf8 ? _literal[i].getBytes("utf-8") : _literal[i].getBytes();
+				encoded[i] = _literal[i] == null ? null : utf8 ? _literal[i].getBytes("utf-8") : _literal[i].getBytes();
 			} catch (UnsupportedEncodingException exc) {
 				throw new RuntimeException("utf-8 encoding not found", exc);
 			}
         	length += 4;
         	// The +1 reserves room for the zero byte written after each string.
-        	length += encoded[i].length + 1;
+        	length += encoded[i] != null ? encoded[i].length + 1 : 0;
         }
 
         ByteBuffer buffer = ByteBuffer.allocate(length);
@@ -106,9 +107,11 @@ final class StringObjectArrayTranscriber extends AbstractTranscriber {
         buffer.putInt(_literal.length);
         for (int i = 0; i < _literal.length; i++) {
         	// The length written here includes the terminator, matching the size reserved above.
-        	buffer.putInt(encoded[i].length + 1);
-			buffer.put(encoded[i]);
-			buffer.put((byte)0);
+        	buffer.putInt(encoded[i] != null ? encoded[i].length + 1 : 0);
+        	if (encoded[i] != null) {
+				buffer.put(encoded[i]);
+				buffer.put((byte)0);
+        	}
 		}
         return buffer.array();
     }
