@@ -207,7 +207,7 @@ public final class ConnectionInfo implements Serializable, Cloneable {
 			ConnectionInfo complement = (ConnectionInfo)o;
 			// The secondary database, batch size, clientPID and connectionIndex take no part in
 			// equality.
-			if(complement.database.equals(database) && complement.userName.equals(userName)){
+			if(complement.database.equals(database) && (complement.userName == null ? userName == null : complement.userName.equals(userName))){
 				result = (complement.password == null ? password == null : complement.password.equals(this.password));
 				result = result && (complement.sessionName==null ? sessionName==null : complement.sessionName.equals(sessionName));
 			}
@@ -223,7 +223,7 @@ public final class ConnectionInfo implements Serializable, Cloneable {
     	boolean result = false;
     	if(o instanceof ConnectionInfo){
     		ConnectionInfo complement = (ConnectionInfo)o;
-    		if(complement.database.equals(database) && complement.userName.equals(userName)){
+    		if(complement.database.equals(database) && (complement.userName == null ? userName == null : complement.userName.equals(userName))){
     			result = (complement.password == null ? password == null : complement.password.equals(this.password));
     		}
     	}
@@ -234,7 +234,7 @@ public final class ConnectionInfo implements Serializable, Cloneable {
      * Uses only database and user name, which equals also compares, so equal objects hash alike.
      */
     public int hashCode() {
-		return(this.database.hashCode() ^ this.database.getHost().hashCode() ^ this.userName.hashCode());
+		return(this.database.hashCode() ^ this.database.getHost().hashCode() ^ (this.userName == null ? 0 : this.userName.hashCode()));
     }
     
     /**

@@ -116,6 +116,8 @@ public final class DatastoreManagerFactory {
         if (LOGGING) LOGGER.entering(LOGNAME, "DatastoreManagerFactory", cinfo);
         if (LOGGING) LOGGER.log(Level.INFO, "Connection info for primary datastore is [{0}]",
                 cinfo);
+		// Runs first, before any connection is opened. A partition error makes the constructor throw.
+		checkNetworkPartitionError(cinfo, properties);
         _connections.add(cinfo);
 		// Pools exist only for a thread pool size of 1 or more. Core size 0 means threads start on
 		// demand and idle ones end after 10000 seconds. With a SynchronousQueue nothing is queued,
@@ -165,8 +167,6 @@ public final class DatastoreManagerFactory {
             _statistics = null;
         }
 
-		// Runs last, once the factory is set up. A partition error makes the constructor throw.
-		checkNetworkPartitionError(cinfo, properties);
         if (LOGGING) LOGGER.exiting(LOGNAME, "DatastoreManagerFactory");
     }
 
@@ -195,8 +195,11 @@ public final class DatastoreManagerFactory {
 		// Once getDatastoreManager() has been called, the set of datastores is fixed.
 		if (_isFrozen) throw new DatastoreException("FACTORY_FROZEN");
 
-		_connections.add(cinfo);
+		// The pair is checked, and the datastore configured, before anything is registered, so a
+		// refused connect adds no datastore.
+		checkNetworkPartitionError(cinfo, properties);
 		DatastoreInfo di = _connectionFactory.configure(cinfo, properties);
+		_connections.add(cinfo);
         // The index is this entry's position in _connections, for example 1 for the first call
         // after the constructor.
         cinfo.setConnectionIndex(_connections.size() -1);
@@ -205,7 +208,6 @@ public final class DatastoreManagerFactory {
         datastoreInfos.add(di);
         _repository.allocateModel(di);
 
-		checkNetworkPartitionError(cinfo, properties);
         if (LOGGING) LOGGER.exiting(LOGNAME, "connect");
     }
 
@@ -223,6 +225,8 @@ public final class DatastoreManagerFactory {
             }
             _allocated.clear();
             if (_connectionFactory != null) _connectionFactory.close();
+            if (executor != null) executor.shutdown();
+            if (ftsExecutor != null) ftsExecutor.shutdown();
             _isClosed = true;
         }
         if (LOGGING) LOGGER.exiting(LOGNAME, "close");

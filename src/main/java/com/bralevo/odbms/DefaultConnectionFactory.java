@@ -56,7 +56,7 @@ final class DefaultConnectionFactory implements ConnectionFactory {
         return dinfo;
     }
 
-    public DatastoreInfo getDatastoreInfo(ConnectionInfo cinfo) {
+    public synchronized DatastoreInfo getDatastoreInfo(ConnectionInfo cinfo) {
         if ( LOGGING ) LOGGER.entering(LOGNAME, "getDatastoreInfo", cinfo);
         com.bralevo.odbms.DefaultConnectionFactory. ConnectionPool pool =
                 (com.bralevo.odbms.DefaultConnectionFactory. ConnectionPool) _pools.get(cinfo.getName());
@@ -74,7 +74,7 @@ final class DefaultConnectionFactory implements ConnectionFactory {
      * Close the DefaultConnectionFactory. Once this method is called
      * all of its methods must not be called.
      */
-    public void close() {
+    public synchronized void close() {
         if (LOGGING) LOGGER.entering(LOGNAME, "close");
         for (Iterator iter = _pools.entrySet().iterator(); iter.hasNext(); ) {
             Map.Entry entry = (Map.Entry) iter.next();
@@ -88,7 +88,7 @@ final class DefaultConnectionFactory implements ConnectionFactory {
     /**
      * Close the pool for info and remove it.
      */
-    public void close(ConnectionInfo info, boolean onlyIdleConnections) {
+    public synchronized void close(ConnectionInfo info, boolean onlyIdleConnections) {
         if ( LOGGING ) LOGGER.entering(LOGNAME, "close", info);
         if ( onlyIdleConnections ) {
             // Only closing the whole pool is supported; true always throws.
@@ -105,7 +105,7 @@ final class DefaultConnectionFactory implements ConnectionFactory {
     /**
      * Allocate a connection for info.
      */
-    public Connection allocateConnection(ConnectionInfo info) {
+    public synchronized Connection allocateConnection(ConnectionInfo info) {
         if ( LOGGING ) LOGGER.entering(LOGNAME, "allocateConnection", info);
         Connection connection = null;
         com.bralevo.odbms.DefaultConnectionFactory. ConnectionPool pool =
@@ -121,13 +121,13 @@ final class DefaultConnectionFactory implements ConnectionFactory {
     /**
      * Release an invalidated connection which should not be used again.
      */
-    public void invalidateConnection(Connection connection) {
+    public synchronized void invalidateConnection(Connection connection) {
         if ( LOGGING ) LOGGER.entering(LOGNAME, "invalidateConnection", connection);
         com.bralevo.odbms.DefaultConnectionFactory. ConnectionPool pool =
                 (com.bralevo.odbms.DefaultConnectionFactory. ConnectionPool) _pools.get(connection.getConnectionInfo().getName());
-        if ( pool != null ) {
+        if ( pool != null && pool._connection != null ) {
             // Closes the pool's single connection, whichever Connection was passed in; the next
-            // allocate opens a new one.
+            // allocate opens a new one. A pool whose connection is already gone is left as it is.
             pool.invalidateConnection();
         }
         if ( LOGGING ) LOGGER.exiting(LOGNAME, "invalidateConnection");
@@ -145,7 +145,7 @@ final class DefaultConnectionFactory implements ConnectionFactory {
     /**
      * Fetch per connection statistics.
      */
-    public ConnectionStatistics[] getConnectionStatistics() {
+    public synchronized ConnectionStatistics[] getConnectionStatistics() {
         // One entry per pool, in HashMap order. Active and total counts are only ever 0 or 1,
         // since a pool holds at most one connection.
         ConnectionStatistics[] result = new ConnectionStatistics[_pools.size()];
@@ -208,7 +208,7 @@ final class DefaultConnectionFactory implements ConnectionFactory {
             if ( _connection == null ) {
                 throw new DatastoreException("CANT_ALLOCATE_CONNECTION", new Object [] {cinfo});
             }
-            if ( LOGGING ) LOGGER.entering(this.getClass().getName(), "allocateConnection", _connection);
+            if ( LOGGING ) LOGGER.exiting(this.getClass().getName(), "allocateConnection", _connection);
             return _connection;
         }
 
@@ -299,7 +299,7 @@ final class DefaultConnectionFactory implements ConnectionFactory {
 
     static private final class Statistics {
         /**
-         * Volatile, so getConnectionStatistics() sees current values without taking a lock.
+         * Volatile, so getConnectionStatistics() sees current values.
          */
         volatile int _totalFailures;
         volatile int _totalInvalidated;

@@ -35,10 +35,11 @@ public final class LoidGenerator {
 	}
 
 	public synchronized long getIfAvailable() throws IOException {
-		if (remaining > 0) {
+		if (remaining > 0 && (nextLoid & 0xFFFFFFFFFFFFL) != 0) {
             return next(null,  null);
 		} else {
-			// 0 means no loid is left in the current batch; no request is made.
+			// 0 means no loid is left in the current batch, or the next one would start a new
+			// batch; no request is made.
 			return 0;
 		}
 	}

@@ -147,10 +147,10 @@ public final class PooledConnectionFactory implements ConnectionFactory {
                 if (onlyIdleConnections)
                     pool.closeIdleConnections();
                 else {
-                    // The pool is unregistered before close, so it stays removed even when close
-                    // throws because connections are still in use.
-                    _pools.remove(info.getName());
+                    // The pool is unregistered only after close, so a close refused because
+                    // connections are still in use leaves it registered and open.
                     pool.close();
+                    _pools.remove(info.getName());
                 }
             }
         }
@@ -206,7 +206,10 @@ public final class PooledConnectionFactory implements ConnectionFactory {
 
         // If no pool has this connection's name, for example after the pool was closed, nothing
         // happens and the connection is not closed here.
-        ConnectionPool pool = (ConnectionPool) _pools.get(connection.getConnectionInfo().getName());
+        ConnectionPool pool = null;
+        synchronized (this) {
+            pool = (ConnectionPool) _pools.get(connection.getConnectionInfo().getName());
+        }
         if (pool != null) {
             pool.invalidateConnection(connection);
         }
@@ -225,7 +228,10 @@ public final class PooledConnectionFactory implements ConnectionFactory {
             LOGGER.entering(LOGNAME, "releaseConnection", connection);
 
         // Get the pool from the connection and return it
-        ConnectionPool pool = (ConnectionPool) _pools.get(connection.getConnectionInfo().getName());
+        ConnectionPool pool = null;
+        synchronized (this) {
+            pool = (ConnectionPool) _pools.get(connection.getConnectionInfo().getName());
+        }
 
         // Update the idle last used stamp on the connection
         connection.setLastUsedTimestamp();
@@ -241,7 +247,7 @@ public final class PooledConnectionFactory implements ConnectionFactory {
 
     // ******************************************* Connection pool stats methods
 
-    public ConnectionStatistics[] getConnectionStatistics() {
+    public synchronized ConnectionStatistics[] getConnectionStatistics() {
         // The array is sized from the map, and each slot takes the next pool from the iterator.
         ConnectionStatistics[] array = new ConnectionStatistics[_pools.size()];
 
@@ -267,7 +273,7 @@ public final class PooledConnectionFactory implements ConnectionFactory {
      * @param list   Existing list to which to append metrics.
      * @param cinfo  Will be used to find pool for which to add metrics.
      */
-    public void addMetrics(List list, ConnectionInfo cinfo, boolean usePrefix) {
+    public synchronized void addMetrics(List list, ConnectionInfo cinfo, boolean usePrefix) {
         String poolName = cinfo.getName();
         ConnectionPool pool = (ConnectionPool) _pools.get(poolName);
         if (pool != null) {
@@ -283,7 +289,7 @@ public final class PooledConnectionFactory implements ConnectionFactory {
      * @param pos The position in each metric row at which to store the sample.
      * @param cinfo  Will be used to find pool for which to sample metrics.
      */
-    public void sampleMetrics(int[][] buf, int pos, ConnectionInfo cinfo) {
+    public synchronized void sampleMetrics(int[][] buf, int pos, ConnectionInfo cinfo) {
         ConnectionPool pool = (ConnectionPool) _pools.get(cinfo.getName());
         if (pool != null) {
             pool.sampleMetrics(buf, pos);
@@ -470,8 +476,6 @@ public final class PooledConnectionFactory implements ConnectionFactory {
                         });
 
             synchronized (_availableConnections) {
-                _closing = true;
-
                 // If we don't have the same amount of open connections as
                 // available connections it means we cannot close the
                 // connections
@@ -479,6 +483,8 @@ public final class PooledConnectionFactory implements ConnectionFactory {
                     throw new DatastoreException("CANT_CLOSE_CONNECTIONS", new Object[] {
                         _name
                     });
+
+                _closing = true;
 
                 // Notify all waiting threads... the pool is going to
                 // be shut down
@@ -629,8 +635,8 @@ public final class PooledConnectionFactory implements ConnectionFactory {
             Connection connection = null;
             synchronized (_availableConnections) {
                 // The loop exits with no connection when close() sets _closing and calls
-                // notifyAll, or through the break when no further wait is allowed. Both cases end
-                // in the exception below.
+                // notifyAll, or through a break when no further wait is allowed or the wait is
+                // interrupted. All cases end in the exception below.
                 while (!_closing && connection == null) {
                     // There is an existing available connection
                     if (_availableConnections.size() != 0) {
@@ -669,7 +675,7 @@ public final class PooledConnectionFactory implements ConnectionFactory {
                             // that the number of opened connections
                             // don't exceed max active if they are inactive
                             // connections
-                            if (_openedConnections.size() == _properties._maxActive) {
+                            if (_openedConnections.size() >= _properties._maxActive) {
                                 if (LOGGING)
                                     LOGGER.log(Level.FINER,
                                             "Closing connection to open one for [{0}]", info);
@@ -725,8 +731,13 @@ public final class PooledConnectionFactory implements ConnectionFactory {
                                     }
 
                                 } catch (InterruptedException e) {
-                                    // A releasing thread interrupts us when a
-                                    // connection is available; try again
+                                    // A releasing thread takes us off the queue and
+                                    // interrupts us when a connection is available; try
+                                    // again. Any other interrupt ends the wait and is kept.
+                                    if (_requestQueue.remove(Thread.currentThread())) {
+                                        Thread.currentThread().interrupt();
+                                        break;
+                                    }
                                 }
                             }
                             // Exit the loop on the basis that this is what
@@ -766,7 +777,7 @@ public final class PooledConnectionFactory implements ConnectionFactory {
             _totalAllocations++;
 
             if (LOGGING)
-                LOGGER.entering(ConnectionPool.class.getName(), "allocateConnection", connection);
+                LOGGER.exiting(ConnectionPool.class.getName(), "allocateConnection", connection);
 
             return connection;
         }

@@ -1,6 +1,7 @@
 package com.bralevo.odbms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -29,5 +30,14 @@ public class ConnectionInfoTest {
         refused("user", () -> new ConnectionInfo(db, tooLong, "p", 1, null, null, null, null, 0));
         ConnectionInfo info = new ConnectionInfo(db, null, "", 0);
         assertEquals("demo@host", info.getName());
+    }
+
+    @Test
+    public void aNullUserComparesAndHashes() {
+        DatabaseImp db = new DatabaseImp("demo", "host", 5019);
+        ConnectionInfo info = new ConnectionInfo(db, null, "");
+        assertTrue(info.equals(new ConnectionInfo(db, null, "")));
+        assertFalse(new ConnectionInfo(db, "u", "").equalsWithoutSessionName(info));
+        assertEquals(info.hashCode(), new ConnectionInfo(db, null, "").hashCode());
     }
 }

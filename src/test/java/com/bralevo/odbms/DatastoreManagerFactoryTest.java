@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -165,6 +166,51 @@ public class DatastoreManagerFactoryTest {
         } catch (DatastoreException e) {
             assertEquals("ALREADY_CLOSED", e.getMessage());
         }
+    }
+
+    @Test
+    public void aCloseRefusedForAConnectionInUseKeepsThePool() {
+        PooledConnectionFactory pools = factory._connectionFactory;
+        ConnectionInfo demo = info("demo", "");
+        Connection c = pools.allocateConnection(demo);
+        refusal(pools::close);
+        refusal(() -> pools.close(demo, false));
+        pools.releaseConnection(c);
+        assertSame(c, pools.allocateConnection(demo));
+        pools.releaseConnection(c);
+        pools.close(demo, false);
+        assertFalse(c.getSocketChannel(0).isOpen());
+    }
+
+    @Test
+    public void aPoolOverItsLoweredMaxActiveClosesIdleConnectionsToOpenAnother() {
+        PooledConnectionFactory pools = factory._connectionFactory;
+        ConnectionInfo[] users = new ConnectionInfo[2];
+        for (int i = 0; i < users.length; i++) {
+            admin.addDBUser("demo", "user" + i, "pw", DatastoreUserRole.NORMAL, DatastoreUserPrivileg.READ);
+            users[i] = new ConnectionInfo(new DatabaseImp("demo", "localhost", server.getPort()), "user" + i, "pw");
+        }
+        pools.releaseConnection(pools.allocateConnection(users[0]));
+        ConnectionProperties one = new ConnectionProperties();
+        one.setMaxActive(1);
+        pools.configure(info("demo", ""), one);
+        Connection c = pools.allocateConnection(users[1]);
+        assertEquals(1, pools.getConnectionStatistics()[0].openedConnections);
+        pools.releaseConnection(c);
+    }
+
+    @Test
+    public void anInterruptedWaitForAConnectionEndsAndKeepsTheInterrupt() {
+        PooledConnectionFactory pools = factory._connectionFactory;
+        ConnectionProperties one = new ConnectionProperties();
+        one.setMaxActive(1);
+        one.setMaxWait(1000);
+        pools.configure(info("demo", ""), one);
+        Connection c = pools.allocateConnection(info("demo", ""));
+        Thread.currentThread().interrupt();
+        refusal(() -> pools.allocateConnection(info("demo", "")));
+        assertTrue(Thread.interrupted());
+        pools.releaseConnection(c);
     }
 
     @Test

@@ -70,8 +70,8 @@ public class ORepObj {
 	}
 
 	/**
-	 * Replays calls in recorded order; index and class calls stop at the first nonzero result, and
-	 * any exception is rethrown wrapped.
+	 * Replays calls in recorded order and stops at the first nonzero result, a DatastoreException
+	 * with that error code; it and any other exception are rethrown wrapped.
 	 */
 	public void replay(StreamedRPC[] rpcs, SocketChannel sc) {
 		int err = 0;
@@ -124,8 +124,10 @@ public class ORepObj {
 					System.arraycopy(args, 0, params, 0, args.length);
 					m.invoke(theRpc, params);
 					err =theRpc.execute();
+					if (err != 0) break;
 				} 
 			}
+			if (err != 0) throw new DatastoreException(String.valueOf(err));
 		} catch(Exception exc) {
             if(FTSRequest.DEBUG_FTS) System.err.println("in replay: "+exc.getClass().getName()+": "+exc.getMessage());
 			if (FTSRequest.DEBUG_FTS) exc.printStackTrace(System.err);

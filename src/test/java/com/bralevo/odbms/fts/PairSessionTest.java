@@ -31,6 +31,8 @@ import com.bralevo.odbms.query.DatastoreQuery;
 import com.bralevo.odbms.tools.AdminToolsTest;
 import com.bralevo.odbms.tools.Comparedb;
 
+import java.nio.channels.SocketChannel;
+
 import org.junit.Test;
 
 /**
@@ -198,16 +200,33 @@ public class PairSessionTest {
             session.groupWriteObjects(new DatastoreObject[] {log}, (short) 0);
             session.commitTransaction();
         }
+        DatastoreManagerFactory plain = new DatastoreManagerFactory(new ConnectionInfo(database(primary), USER, ""), null);
+        for (Runnable partitioned : new Runnable[] {() -> new DatastoreManagerFactory(info, null), () -> plain.connect(info, null)}) {
+            try {
+                partitioned.run();
+                fail();
+            } catch (DatastoreException e) {
+                assertTrue(e.getMessage().startsWith("Network Partition Error on FTS["));
+            }
+        }
+        // the refused pair is not among the factory's datastores
+        assertEquals(1, plain.getAllDatastoreInfo().length);
+        plain.close();
+    }
+
+    /** Replays the log on sc; the server's refusal reaches the caller. */
+    static int refusal(ORepObj log, SocketChannel sc) {
         try {
-            new DatastoreManagerFactory(info, null);
-            fail();
-        } catch (DatastoreException e) {
-            assertTrue(e.getMessage().startsWith("Network Partition Error on FTS["));
+            log.replay(null, sc);
+            fail("refusal not reported");
+            return 0;
+        } catch (RuntimeException e) {
+            return ((DatastoreException) e.getCause()).getDatastoreErrorCode();
         }
     }
 
     @Test
-    public void replayedIndexCreationsAndRemovalsStopAtARefusal() throws Exception {
+    public void replayedIndexCreationsAndRemovalsStopAtARefusalThatReachesTheCaller() throws Exception {
         DatastoreManager dm = StandIn.newDatabase();
         long account = dm.getNewLoid(null);
         IndexDescriptionImpl number = new IndexDescriptionImpl();
@@ -239,7 +258,7 @@ public class PairSessionTest {
         log.add(20, new Object[] {compound, Boolean.TRUE});
         log.add(20, new Object[] {number, Boolean.FALSE});
         assertEquals(7034, StandIn.request(dm, sc -> {
-            log.replay(null, sc);
+            assertEquals(7036, refusal(log, sc));
             return new RPC_SCH_CRTIDX(sc, "number", account, 1, null);
         }));
         log.clear();
@@ -248,7 +267,7 @@ public class PairSessionTest {
         log.add(-3, new Object[] {"Account", new Long(account)});
         log.add(-3, new Object[] {"Later", new Long(account + 3)});
         assertEquals(0, StandIn.request(dm, sc -> {
-            log.replay(null, sc);
+            assertEquals(7032, refusal(log, sc));
             return new RPC_SCH_CRTIDX(sc, "number", account, 1, null);
         }));
         assertEquals(0, StandIn.request(dm, sc -> new RPC_SCH_INSCLS(sc, "Later", account + 3, null)));
