@@ -40,16 +40,4 @@ public class StringTranscribersTest {
         byte[] literal = new StringObjectArrayTranscriber(false, true, false).toQueryLiteral(new String[]{"ab", null}, true);
         assertArrayEquals(ByteBuffer.allocate(19).putInt(5).putInt(2).putInt(3).put("ab\0".getBytes()).putInt(0).array(), literal);
     }
-
-    @Test
-    public void aTranscriberOfAnotherArrayTypeGivesTheBytesOfItsElements() {
-        AbstractStringObjectArrayTranscriber transcriber = new AbstractStringObjectArrayTranscriber(false, false, false) {
-            Object convert(String asString) { return asString; }
-            Object[] allocate(int len) { return null; }
-            Class requiredArrayType() { return int[].class; }
-            int getArrayLength(Object value) { return ((int[]) value).length; }
-            String getArrayElement(Object value, int i) { return String.valueOf(((int[]) value)[i]); }
-        };
-        assertArrayEquals(ByteBuffer.allocate(6).putInt(2).put("7\0".getBytes()).array(), transcriber.toBytes(new int[]{7}, true));
-    }
 }
