@@ -752,29 +752,29 @@ public final class PooledConnectionFactory implements ConnectionFactory {
                         }
                     }
                 }
-            }
 
-            // With maxWait 0 the caller never waits, so a failure then counts only as an
-            // allocation failure and not as a timeout.
-            if ((connection == null) && (_properties._maxWait != 0))
-                _totalAllocationTimeouts++;
+                // With maxWait 0 the caller never waits, so a failure then counts only as an
+                // allocation failure and not as a timeout.
+                if ((connection == null) && (_properties._maxWait != 0))
+                    _totalAllocationTimeouts++;
 
-            // Throw an exception if the connection request could not be
-            // completed
-            if (connection == null) {
-                _totalAllocationFailures++;
-                throw PackageHelper.logException(getClass().getName(), "allocateConnection",
-                        new DatastoreException("CANT_ALLOCATE_CONNECTION", new Object[] {
-                            info
-                        }));
-            } else {
-                // A reused connection may still carry another request's batch size, so the
-                // requested value is copied onto the pooled connection's info.
-                connection.getConnectionInfo().setLoidBatchSize(info.getLoidBatchSize());
+                // Throw an exception if the connection request could not be
+                // completed
+                if (connection == null) {
+                    _totalAllocationFailures++;
+                    throw PackageHelper.logException(getClass().getName(), "allocateConnection",
+                            new DatastoreException("CANT_ALLOCATE_CONNECTION", new Object[] {
+                                info
+                            }));
+                } else {
+                    // A reused connection may still carry another request's batch size, so the
+                    // requested value is copied onto the pooled connection's info.
+                    connection.getConnectionInfo().setLoidBatchSize(info.getLoidBatchSize());
+                }
+                // This is reached only on success, so the average wait in getConnectionStatistics
+                // is taken over successful allocations.
+                _totalAllocations++;
             }
-            // This is reached only on success, so the average wait in getConnectionStatistics is
-            // taken over successful allocations.
-            _totalAllocations++;
 
             if (LOGGING)
                 LOGGER.exiting(ConnectionPool.class.getName(), "allocateConnection", connection);
@@ -873,9 +873,8 @@ public final class PooledConnectionFactory implements ConnectionFactory {
                                         _name, e.getMessage()
                                 });
                 }
+                _totalInvalidatedConnections++;
             }
-
-            _totalInvalidatedConnections++;
 
             if (LOGGING)
                 LOGGER.exiting(ConnectionPool.class.getName(), "invalidateConnection(Connection)");
