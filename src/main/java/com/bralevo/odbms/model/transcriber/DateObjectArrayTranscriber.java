@@ -53,13 +53,13 @@ public final class DateObjectArrayTranscriber extends AbstractTranscriber {
     private long[] convert(Object[] array) {
         // A null array is written as an empty long array, not as a null marker.
         if (array == null) return DynamicType.EMPTY_LONG_ARRAY;
-        long[] nanos = new long[array.length];
-        for (int i = 0; i < nanos.length; ++i) {
+        long[] timestamps = new long[array.length];
+        for (int i = 0; i < timestamps.length; ++i) {
             // A null element becomes 0, which reads back as the epoch unless it is flagged null.
             // For example, 1000 ms is stored as 64000.
-            nanos[i] = array[i] == null ? 0 : ((Date)array[i]).getTime() << 6;
+            timestamps[i] = array[i] == null ? 0 : ((Date)array[i]).getTime() << 6;
         }
-        return nanos;
+        return timestamps;
     }
 
 }

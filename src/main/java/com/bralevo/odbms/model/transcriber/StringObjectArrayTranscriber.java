@@ -78,19 +78,19 @@ final class StringObjectArrayTranscriber extends AbstractTranscriber {
      */
     public final byte[] toQueryLiteral(final Object value, final boolean utf8) {
         check(value, Object[].class);
-        String[] _literal = value != null ? (String[])value : new String[0];
+        String[] strings = value != null ? (String[])value : new String[0];
 
         // encode first so the buffer is sized by byte length, not char length
-        byte[][] encoded = new byte[_literal.length][];
+        byte[][] encoded = new byte[strings.length][];
         int length = 0;
         // These two lines reserve the two header ints, the 5 and the element count.
         length += 4;
         length += 4;
-        for (int i = 0; i < _literal.length; i++) {
+        for (int i = 0; i < strings.length; i++) {
 			try {
 				// Without utf8, getBytes() uses the platform default charset, so byte lengths can
 				// differ between platforms.
-				encoded[i] = _literal[i] == null ? null : utf8 ? _literal[i].getBytes("utf-8") : _literal[i].getBytes();
+				encoded[i] = strings[i] == null ? null : utf8 ? strings[i].getBytes("utf-8") : strings[i].getBytes();
 			} catch (UnsupportedEncodingException exc) {
 				throw new RuntimeException("utf-8 encoding not found", exc);
 			}
@@ -104,8 +104,8 @@ final class StringObjectArrayTranscriber extends AbstractTranscriber {
         // ByteBuffer is big-endian by default, so every int is written most significant byte
         // first.
         buffer.putInt(5);
-        buffer.putInt(_literal.length);
-        for (int i = 0; i < _literal.length; i++) {
+        buffer.putInt(strings.length);
+        for (int i = 0; i < strings.length; i++) {
         	// The length written here includes the terminator, matching the size reserved above.
         	buffer.putInt(encoded[i] != null ? encoded[i].length + 1 : 0);
         	if (encoded[i] != null) {
