@@ -50,10 +50,9 @@ public class Version {
     public String getNumber() { return VISIBLE_NUMBER;}
     
     public String toString() { 
-        String rtn =  "Version :" + getNumber() + "\n Patch: "+ getPatchNumber() + "\nBuild: " + getBuildNumber()+"\n" +
+        return "Version :" + getNumber() + "\n Patch: "+ getPatchNumber() + "\nBuild: " + getBuildNumber()+"\n" +
                       "Revision: "+ getRevisionNumber() + "\n" +
         			  "Date: " + getBuildDate() + "\n Machine: " + getBuildMachine(); 
-        return rtn;
     }
     
     /** get methods for the copyright years */

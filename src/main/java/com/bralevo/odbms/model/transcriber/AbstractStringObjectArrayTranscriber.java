@@ -78,8 +78,6 @@ abstract class AbstractStringObjectArrayTranscriber extends AbstractTranscriber 
                         new ListType(convertArray(value), (byte) 1, field.isUTF8()));
             else
                 obj.writeListType(field, NULL);
-            if (_hasNullElementsSyntheticField) {
-            }
         }
     }
 

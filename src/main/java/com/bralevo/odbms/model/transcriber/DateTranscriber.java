@@ -66,8 +66,7 @@ public final class DateTranscriber extends AbstractTranscriber {
         long x = d.getTime(); //  Get the milliseconds since Jan. 1, 1970, GMT time. 
         // For example, 1500 ms gives 1,500,000,000. Past about ±9.22e12 ms (Long.MAX_VALUE /
         // 1,000,000) the product overflows.
-        long y =  (x*1000000);
-        return y;
+        return x * 1000000;
     }
 
 
