@@ -19,7 +19,7 @@ public final class MDStaticUtils {
     }
 
     public static String toCategoryString(int category) {
-        String name = category >= 4 && category <= 9 ? NAMES[category - 4] : null;
+        String name = category >= CATEGORY_SIMPLE && category <= CATEGORY_MAP ? NAMES[category - CATEGORY_SIMPLE] : null;
         return name != null ? name : "UNKNOWN(" + category + ")";
     }
 }
