@@ -75,7 +75,7 @@ public final class ConnectionProperties implements Serializable, Cloneable {
 
 			if(oProp != null) {
 				// -1 is the floor; for example, "-5" becomes -1, while "0" stays 0.
-				_maxWait = Math.max(-1, Integer.parseInt(oProp));
+				_maxWait = Math.max(INFINITE_TIMEOUT, Integer.parseInt(oProp));
 			}
 
 	        oProp = props.getProperty(CONNECT_TIMEOUT);

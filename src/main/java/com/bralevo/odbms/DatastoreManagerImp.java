@@ -236,7 +236,7 @@ final class DatastoreManagerImp implements DatastoreManager {
 
         protected void insertClass(String className, long classLoid, DatastoreInfo info) {
             Connection c = connection(info);
-            c.execute(new RPC_SCH_INSCLS(c.getSocketChannel(0), className, classLoid, _factory._statistics), -3,
+            c.execute(new RPC_SCH_INSCLS(c.getSocketChannel(0), className, classLoid, _factory._statistics), RPC_SCH_INSCLS.TYPE,
                     new Object[]{className, new Long(classLoid)});
         }
 

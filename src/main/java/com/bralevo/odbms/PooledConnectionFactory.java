@@ -698,7 +698,7 @@ public final class PooledConnectionFactory implements ConnectionFactory {
                         // connection
                         if (connection == null) {
                             // See if we are blocking
-                            if (timeout != 0) {
+                            if (timeout != ConnectionProperties.IMMEDIATE_TIMEOUT) {
                                 try {
                                     if (LOGGING)
                                         LOGGER.log(Level.FINER,
@@ -714,10 +714,10 @@ public final class PooledConnectionFactory implements ConnectionFactory {
                                     // so a releasing thread can only take it from the queue while
                                     // it is already waiting. A timeout of -1 becomes wait(0),
                                     // which waits until notified or interrupted.
-                                    _availableConnections.wait(timeout == -1 ? 0 : timeout);
+                                    _availableConnections.wait(timeout == ConnectionProperties.INFINITE_TIMEOUT ? 0 : timeout);
 
                                     // Wait only once
-                                    timeout = 0;
+                                    timeout = ConnectionProperties.IMMEDIATE_TIMEOUT;
 
                                     _requestQueue.remove(Thread.currentThread());
 
@@ -755,7 +755,7 @@ public final class PooledConnectionFactory implements ConnectionFactory {
 
                 // With maxWait 0 the caller never waits, so a failure then counts only as an
                 // allocation failure and not as a timeout.
-                if ((connection == null) && (_properties._maxWait != 0))
+                if ((connection == null) && (_properties._maxWait != ConnectionProperties.IMMEDIATE_TIMEOUT))
                     _totalAllocationTimeouts++;
 
                 // Throw an exception if the connection request could not be

@@ -653,9 +653,9 @@ public final class RPC_OBJ_GWRITE extends StreamedRPC {
                 // Header length
                 int len = 40;
 
-                // Add the object's data length for objects in status 3
-                if (_objs[i]._status == 3) {
-                    // Only objects with status 3 add their data bytes to the estimate.
+                // Add the object's data length for objects in status STATUS_DATA
+                if (_objs[i]._status == NetObject.STATUS_DATA) {
+                    // Only objects with status STATUS_DATA add their data bytes to the estimate.
                     len += _objs[i].getBytes().remaining();
                 } else if (_checkTimestamps) {
                     // Add timestamp if required
