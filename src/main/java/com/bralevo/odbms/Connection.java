@@ -250,7 +250,7 @@ final class Connection implements LoidProvider {
      */
     void endTransaction(boolean commit, DatastoreManager dm, DatastoreInfo info, NetStatistics statistics) {
         if (_channel2 != null) {
-            RPC end = commit ? (RPC) new RPC_TXN_COMMIT(_channel2, statistics) : new RPC_TXN_ROLLBACK(_channel2, statistics);
+            RPC end = commit ? new RPC_TXN_COMMIT(_channel2, statistics) : new RPC_TXN_ROLLBACK(_channel2, statistics);
             try {
                 if (end.execute() != 0) throw new IOException(end.getErrorMessage());
             } catch (IOException e) {
@@ -267,7 +267,7 @@ final class Connection implements LoidProvider {
                     statistics);
         }
         _changes.clear();
-        execute(commit ? (RPC) new RPC_TXN_COMMIT(_channel, statistics) : new RPC_TXN_ROLLBACK(_channel, statistics));
+        execute(commit ? new RPC_TXN_COMMIT(_channel, statistics) : new RPC_TXN_ROLLBACK(_channel, statistics));
     }
 
     private void write(short operation, NetObject[] objs, NetStatistics statistics) {

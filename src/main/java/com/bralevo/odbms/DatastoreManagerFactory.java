@@ -296,8 +296,7 @@ public final class DatastoreManagerFactory {
 
     public DatastoreInfo[] getAllDatastoreInfo() {
         // A new array on each call; a later connect() does not change an array already returned.
-        DatastoreInfo [] dia = (DatastoreInfo[]) datastoreInfos.toArray(new DatastoreInfo[datastoreInfos.size()]);
-        return dia;
+        return (DatastoreInfo[]) datastoreInfos.toArray(new DatastoreInfo[datastoreInfos.size()]);
     }
 
     // -------------------------------------------------------------------

@@ -260,8 +260,7 @@ final class DefaultConnectionFactory implements ConnectionFactory {
             boolean success = false;
             while ( ! success ) {
                 try {
-                    Connection connection = null;
-                    connection = new Connection((ConnectionInfo)info.cloneMe(), DefaultConnectionFactory.this, this);
+                    Connection connection = new Connection((ConnectionInfo)info.cloneMe(), DefaultConnectionFactory.this, this);
                     connection.open(_properties._connectTimeout, _properties._networkTimeout);
                     if (LOGGING)
                         LOGGER.log(Level.FINEST, "Connection [{0}] created for [{1}]", new Object [] {connection, info});
