@@ -204,12 +204,12 @@ public final class ConnectionInfo implements Serializable, Cloneable {
 		boolean result = false;
 		
 		if(o instanceof ConnectionInfo){
-			ConnectionInfo complement = (ConnectionInfo)o;
+			ConnectionInfo other = (ConnectionInfo)o;
 			// The secondary database, batch size, clientPID and connectionIndex take no part in
 			// equality.
-			if(complement.database.equals(database) && (complement.userName == null ? userName == null : complement.userName.equals(userName))){
-				result = (complement.password == null ? password == null : complement.password.equals(this.password));
-				result = result && (complement.sessionName==null ? sessionName==null : complement.sessionName.equals(sessionName));
+			if(other.database.equals(database) && (other.userName == null ? userName == null : other.userName.equals(userName))){
+				result = (other.password == null ? password == null : other.password.equals(this.password));
+				result = result && (other.sessionName==null ? sessionName==null : other.sessionName.equals(sessionName));
 			}
 		}
 		return(result);
@@ -222,9 +222,9 @@ public final class ConnectionInfo implements Serializable, Cloneable {
     public boolean equalsWithoutSessionName (Object o){
     	boolean result = false;
     	if(o instanceof ConnectionInfo){
-    		ConnectionInfo complement = (ConnectionInfo)o;
-    		if(complement.database.equals(database) && (complement.userName == null ? userName == null : complement.userName.equals(userName))){
-    			result = (complement.password == null ? password == null : complement.password.equals(this.password));
+    		ConnectionInfo other = (ConnectionInfo)o;
+    		if(other.database.equals(database) && (other.userName == null ? userName == null : other.userName.equals(userName))){
+    			result = (other.password == null ? password == null : other.password.equals(this.password));
     		}
     	}
     	return result;
@@ -263,19 +263,19 @@ public final class ConnectionInfo implements Serializable, Cloneable {
 	
 	// resolve the canonical name of the local host, "localhost" if unknown
 	public static String resolveCanonicalLocalhost() {
-		String l = "localhost";
+		String hostName = "localhost";
 
 
 		try {
 			InetAddress localAddress = InetAddress.getLocalHost();
-			l = localAddress.getCanonicalHostName();
+			hostName = localAddress.getCanonicalHostName();
 		} catch (UnknownHostException e) {
 			if(LOGGING) {
 				LOGGER.severe("Can't get localhost name");
 			}
 		}
 
-		return l;
+		return hostName;
 	}
 
 	 /**

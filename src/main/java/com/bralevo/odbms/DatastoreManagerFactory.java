@@ -174,11 +174,11 @@ public final class DatastoreManagerFactory {
 	 * Daemon threads, so idle pool threads never keep the JVM alive.
 	 */
 	private static class DaemonThreadFactory implements ThreadFactory {
-		private final ThreadFactory del = Executors.defaultThreadFactory();
+		private final ThreadFactory defaultFactory = Executors.defaultThreadFactory();
 		public Thread newThread(Runnable r) {
-			Thread trd = del.newThread(r);
-			trd.setDaemon(true);
-			return trd;
+			Thread thread = defaultFactory.newThread(r);
+			thread.setDaemon(true);
+			return thread;
 		}
 	}
 
@@ -307,11 +307,11 @@ public final class DatastoreManagerFactory {
         boolean hasRepObjects = false;
         // A throwaway factory with default properties is opened against one side of the pair. The
         // query takes no locks, and its transaction is rolled back.
-        ConnectionInfo con = new ConnectionInfo(ftsCinfo.getDatabase(primary), ftsCinfo.getUserName(primary), ftsCinfo.getPassword(primary));
+        ConnectionInfo cinfo = new ConnectionInfo(ftsCinfo.getDatabase(primary), ftsCinfo.getUserName(primary), ftsCinfo.getPassword(primary));
         DatastoreManagerFactory dmf = null;
         DatastoreManager dm = null;
         try {
-            dmf = new DatastoreManagerFactory(con, null);
+            dmf = new DatastoreManagerFactory(cinfo, null);
             dm = dmf.getDatastoreManager();
             dm.beginTransaction();
             DatastoreQuery qry = new DatastoreQuery("o_repobj");

@@ -480,14 +480,14 @@ public final class RPC_OBJ_GWRITE extends StreamedRPC {
         if (_buffers == _largeObjectChunk) {
             // The object's bytes are sent from their own buffer. Only its 40-byte header is
             // written, into _objectHeader.
-            ByteBuffer _bytes = _objs[_objsIdx].getDuplicatedBytes();
+            ByteBuffer objectBytes = _objs[_objsIdx].getDuplicatedBytes();
             writeObject(_objs[_objsIdx], _buffers[1], true);
             if (LOGGING) {
-                LOGGER.log(Level.FINEST, "Adding [{0}] bytes for [{1}] in own chunk", new Object[]{new Integer(_bytes.remaining()), _objs[_objsIdx]});
+                LOGGER.log(Level.FINEST, "Adding [{0}] bytes for [{1}] in own chunk", new Object[]{new Integer(objectBytes.remaining()), _objs[_objsIdx]});
             }
             // Rewound so the gathering write sends the header just filled.
             _buffers[1].position(0);
-            _buffers[2] = _bytes;
+            _buffers[2] = objectBytes;
             count++;
             _objsIdx++;
         } // Store multiple objects in chunk
