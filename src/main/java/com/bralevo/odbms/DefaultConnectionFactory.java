@@ -38,10 +38,10 @@ final class DefaultConnectionFactory implements ConnectionFactory {
         // Lookup and insert happen under one lock, so concurrent configure() calls for the same
         // name create only one pool.
         synchronized ( this ) {
-            com.bralevo.odbms.DefaultConnectionFactory. ConnectionPool pool =
-                    (com.bralevo.odbms.DefaultConnectionFactory. ConnectionPool) _pools.get(cinfo.getName());
+            ConnectionPool pool =
+                    (ConnectionPool) _pools.get(cinfo.getName());
             if ( pool == null ) {
-                pool = new com.bralevo.odbms.DefaultConnectionFactory.ConnectionPool(properties == null ? ConnectionProperties.DEFAULT_PROPERTIES : properties);
+                pool = new ConnectionPool(properties == null ? ConnectionProperties.DEFAULT_PROPERTIES : properties);
                 _pools.put(cinfo.getName(), pool);
             } else {
                 // New properties apply to connections opened later; an open connection is kept.
@@ -58,8 +58,8 @@ final class DefaultConnectionFactory implements ConnectionFactory {
 
     public synchronized DatastoreInfo getDatastoreInfo(ConnectionInfo cinfo) {
         if ( LOGGING ) LOGGER.entering(LOGNAME, "getDatastoreInfo", cinfo);
-        com.bralevo.odbms.DefaultConnectionFactory. ConnectionPool pool =
-                (com.bralevo.odbms.DefaultConnectionFactory. ConnectionPool) _pools.get(cinfo.getName());
+        ConnectionPool pool =
+                (ConnectionPool) _pools.get(cinfo.getName());
         if ( pool == null ) {
             throw PackageHelper.logException(LOGNAME, "getDatastoreInfo", new DatastoreException("CANT_ALLOCATE_CONNECTION", new Object [] {cinfo.toString()}));
         }
@@ -78,7 +78,7 @@ final class DefaultConnectionFactory implements ConnectionFactory {
         if (LOGGING) LOGGER.entering(LOGNAME, "close");
         for (Iterator iter = _pools.entrySet().iterator(); iter.hasNext(); ) {
             Map.Entry entry = (Map.Entry) iter.next();
-            com.bralevo.odbms.DefaultConnectionFactory.ConnectionPool pool = (com.bralevo.odbms.DefaultConnectionFactory.ConnectionPool) entry.getValue();
+            ConnectionPool pool = (ConnectionPool) entry.getValue();
             pool.close();
         }
         _pools.clear();
@@ -94,7 +94,7 @@ final class DefaultConnectionFactory implements ConnectionFactory {
             // Only closing the whole pool is supported; true always throws.
             throw new DatastoreException("internal error: onlyIdleConnections parameter not supported by DefaultConnectionFactory");
         }
-        com.bralevo.odbms.DefaultConnectionFactory.ConnectionPool pool = (com.bralevo.odbms.DefaultConnectionFactory.ConnectionPool) _pools.get(info.getName());
+        ConnectionPool pool = (ConnectionPool) _pools.get(info.getName());
         if ( pool != null ) {
             _pools.remove(info.getName());
             pool.close();
@@ -108,8 +108,8 @@ final class DefaultConnectionFactory implements ConnectionFactory {
     public synchronized Connection allocateConnection(ConnectionInfo info) {
         if ( LOGGING ) LOGGER.entering(LOGNAME, "allocateConnection", info);
         Connection connection = null;
-        com.bralevo.odbms.DefaultConnectionFactory. ConnectionPool pool =
-                (com.bralevo.odbms.DefaultConnectionFactory. ConnectionPool) _pools.get(info.getName());
+        ConnectionPool pool =
+                (ConnectionPool) _pools.get(info.getName());
         if ( pool == null ) {
             throw PackageHelper.logException(LOGNAME, "allocateConnection", new DatastoreException("CANT_ALLOCATE_CONNECTION", new Object [] {info.toString()}));
         }
@@ -123,8 +123,8 @@ final class DefaultConnectionFactory implements ConnectionFactory {
      */
     public synchronized void invalidateConnection(Connection connection) {
         if ( LOGGING ) LOGGER.entering(LOGNAME, "invalidateConnection", connection);
-        com.bralevo.odbms.DefaultConnectionFactory. ConnectionPool pool =
-                (com.bralevo.odbms.DefaultConnectionFactory. ConnectionPool) _pools.get(connection.getConnectionInfo().getName());
+        ConnectionPool pool =
+                (ConnectionPool) _pools.get(connection.getConnectionInfo().getName());
         if ( pool != null && pool._connection != null ) {
             // Closes the pool's single connection, whichever Connection was passed in; the next
             // allocate opens a new one. A pool whose connection is already gone is left as it is.
@@ -152,7 +152,7 @@ final class DefaultConnectionFactory implements ConnectionFactory {
         Iterator iter = _pools.entrySet().iterator();
         for (int i = 0; i < result.length; i++) {
             Map.Entry entry = (Map.Entry) iter.next();
-            com.bralevo.odbms.DefaultConnectionFactory.ConnectionPool pool = (com.bralevo.odbms.DefaultConnectionFactory.ConnectionPool) entry.getValue();
+            ConnectionPool pool = (ConnectionPool) entry.getValue();
             result[i] = new ConnectionStatistics(
                     (String) entry.getKey(),
                     pool._connection != null ? 1 : 0,
