@@ -27,6 +27,7 @@ import com.bralevo.odbms.model.DatastoreSchemaModel;
 import com.bralevo.odbms.model.SchemaEditor;
 import com.bralevo.odbms.model.UserSchemaClass;
 import com.bralevo.odbms.model.UserSchemaModel;
+import com.bralevo.odbms.net.RPC_OBJ_GWRITE;
 import com.bralevo.odbms.query.DatastoreQuery;
 
 import java.io.File;
@@ -250,7 +251,7 @@ public class FixBrokenRefs {
             }
             // Only copies that got a write lock reach this set, so every object written here is
             // locked by this transaction.
-            dm.groupWriteObjects(repairedDsObjects, readObjectOptions);
+            dm.groupWriteObjects(repairedDsObjects, RPC_OBJ_GWRITE.NONE);
             dm.commitTransaction();
             //release last copies
             for (int j = 0; j < repairedDsObjects.length; j++) {
@@ -356,11 +357,11 @@ public class FixBrokenRefs {
                     // Categories 4 and 10 are skipped, 5 and 6 hold a single LOID, 7 and 8 hold an
                     // OID array, and 9 holds map entries. Any other category is an internal error.
                     switch (fmd.category) {
-                        case 4:
+                        case MDStaticUtils.CATEGORY_SIMPLE:
                             // Not a persistable object skipping
                         case 10:
                             break;
-                        case 5:
+                        case MDStaticUtils.CATEGORY_REF:
                         case 6: {
                             long loid = dso.readLOID(fmd.storeField.schemaField.getDatastoreSchemaField(dso.getDatastoreInfo()));
                             // A LOID of 0 is treated as no reference and is not read.
@@ -382,8 +383,8 @@ public class FixBrokenRefs {
                             }
                             break;
                         }
-                        case 7:
-                        case 8: {
+                        case MDStaticUtils.CATEGORY_COLLECTION:
+                        case MDStaticUtils.CATEGORY_ARRAY: {
                             if (!fmd.isElementTypePC())
                                 break;
                             Object data = fmd.storeField.readEmbeddedField(dso);
@@ -394,7 +395,7 @@ public class FixBrokenRefs {
                             fieldRepaired = checkAndRepairCollection(oids, dsi, dso, null, fmd, returnedDSOs, repairedDso);
                             break;
                         }
-                        case 9: {
+                        case MDStaticUtils.CATEGORY_MAP: {
                             MapEntries me = (MapEntries) fmd.storeField.readEmbeddedField(dso);
                             if (me == null)
                                 break;
@@ -459,15 +460,15 @@ public class FixBrokenRefs {
         // Categories 4, 5 and 6 are not checked for secondary fields.
         if (loid != 0) {
             switch (fmd.category) {
-                case 4:
+                case MDStaticUtils.CATEGORY_SIMPLE:
                     // not to check secodary fields
-                case 5:
+                case MDStaticUtils.CATEGORY_REF:
                 case 6: {
                     // TODO check these
                     break;
                 }
-                case 7:
-                case 8: {
+                case MDStaticUtils.CATEGORY_COLLECTION:
+                case MDStaticUtils.CATEGORY_ARRAY: {
                     if (!fmd.isElementTypePC())
                         break;
                     DatastoreObject secDso = new DatastoreObject(loid);
@@ -518,7 +519,7 @@ public class FixBrokenRefs {
                     }
                     break;
                 }
-                case 9: {
+                case MDStaticUtils.CATEGORY_MAP: {
                     DatastoreObject secDso = new DatastoreObject(loid);
                     if (dsi.readObject(secDso, lockMode,readObjectOptions)) {
                         TimestampedData tData = fmd.storeField.readFromDSO(secDso);
@@ -983,19 +984,19 @@ public class FixBrokenRefs {
                 ),
                 new Flag(
                         new String[]{"-cp", ARG_CP},
-                        true, 0, false, null,
+                        true, Flag.VALUE, false, null,
                         null,
                         "Specifies classpath to load domain classes"
                 ),
                 new Flag(
                         new String[]{"-p", "-properties"}, // cmdline name
-                        false, 0, true, null,
+                        false, Flag.VALUE, true, null,
                         "bralevo.properties", // default value
                         "Specifies jdo configuration file"
                 ),
                 new Flag(
                         new String[]{"-i", "-include"}, // cmdline name
-                        true, 0, true, null,
+                        true, Flag.VALUE, true, null,
                         null, // default value
                         "Specifies classes to include in the process list"
                 ),
@@ -1007,7 +1008,7 @@ public class FixBrokenRefs {
                 ),
                 new Flag(
                         new String[]{"-b", "-batchsize"}, // cmdline name
-                        true, 0, false, null,
+                        true, Flag.VALUE, false, null,
                         null, // default value
                         "The amount of instance of a specific type to process in a tx."
                 ),

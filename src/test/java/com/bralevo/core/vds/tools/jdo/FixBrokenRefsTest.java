@@ -9,6 +9,7 @@ import com.bralevo.core.common.MapEntries;
 import com.bralevo.core.common.OID;
 import com.bralevo.core.common.config.ConfigParser;
 import com.bralevo.core.metadata.FieldMetaData;
+import com.bralevo.core.metadata.MDStaticUtils;
 import com.bralevo.core.metadata.ModelMetaData;
 import com.bralevo.core.storagemanager.StorageManagerFactoryBuilder;
 import com.bralevo.core.vds.VdsStorageManagerFactory;
@@ -118,7 +119,7 @@ public class FixBrokenRefsTest {
         FieldMetaData[] fields = md.getClassMetaData(obj.getSchemaClass().getName()).fields;
         List<String> values = new ArrayList<>();
         for (int i = 0; i < fields.length; i++) {
-            Object v = fields[i].category < 7 ? obj.readObject(fields[i].storeField.schemaField.getDatastoreSchemaField(info))
+            Object v = fields[i].category < MDStaticUtils.CATEGORY_COLLECTION ? obj.readObject(fields[i].storeField.schemaField.getDatastoreSchemaField(info))
                     : fields[i].storeField.readEmbeddedField(obj);
             values.add(v instanceof MapEntries ? s(((MapEntries) v).keys) + "=" + s(((MapEntries) v).values)
                     : v instanceof Object[] ? s((Object[]) v)
@@ -215,8 +216,8 @@ public class FixBrokenRefsTest {
     public void theParserFindsFlagsInAnyCaseUnderTheirDeclaredNames() {
         CommandLineParser clp = new CommandLineParser();
         clp.setFlags(new Flag[]{new Flag(new String[]{"-n"}, true, 2, false, null, null, ""),
-                new Flag(new String[]{"-cp", "-classpath"}, true, 0, false, null, null, ""),
-                new Flag(new String[]{"-p"}, false, 0, true, null, "bralevo.properties", "")});
+                new Flag(new String[]{"-cp", "-classpath"}, true, Flag.VALUE, false, null, null, ""),
+                new Flag(new String[]{"-p"}, false, Flag.VALUE, true, null, "bralevo.properties", "")});
         clp.setIgnoreCase(true);
         clp.parse(new String[]{"-N", "-CLASSPATH", "x"});
         assertEquals(Arrays.asList("-n", "-classpath", "x"), clp.getParameters());
