@@ -24,6 +24,7 @@ import com.bralevo.odbms.model.UserSchemaModel;
 import com.bralevo.odbms.model.transcriber.TranscriberAdapters;
 import com.bralevo.odbms.net.IndexDescriptionImpl;
 import com.bralevo.odbms.net.RPC_CREATE_INDEX;
+import com.bralevo.odbms.net.RPC_DELETE_INDEX;
 import com.bralevo.odbms.net.RPC_SCH_CRTIDX;
 import com.bralevo.odbms.net.RPC_SCH_INSCLS;
 import com.bralevo.odbms.net.StreamedRPC;
@@ -240,9 +241,9 @@ public class PairSessionTest {
         compound.addFieldDescription("owner", account + 2);
         compound.addFieldDescription("number", account + 1);
         ORepObj log = new ORepObj();
-        log.add(-3, new Object[] {"Account", new Long(account)});
-        log.add(19, new Object[] {number, Boolean.FALSE});
-        log.add(19, new Object[] {compound, Boolean.TRUE});
+        log.add(RPC_SCH_INSCLS.TYPE, new Object[] {"Account", new Long(account)});
+        log.add(RPC_CREATE_INDEX.TYPE, new Object[] {number, Boolean.FALSE});
+        log.add(RPC_CREATE_INDEX.TYPE, new Object[] {compound, Boolean.TRUE});
         assertEquals(7034, StandIn.request(dm, sc -> {
             log.replay(new StreamedRPC[0], sc);
             return new RPC_SCH_CRTIDX(sc, "number", account, 1, null);
@@ -254,18 +255,18 @@ public class PairSessionTest {
         }));
         // the first removal is refused, there being no such index, and the replay stops
         log.clear();
-        log.add(20, new Object[] {compound, Boolean.FALSE});
-        log.add(20, new Object[] {compound, Boolean.TRUE});
-        log.add(20, new Object[] {number, Boolean.FALSE});
+        log.add(RPC_DELETE_INDEX.TYPE, new Object[] {compound, Boolean.FALSE});
+        log.add(RPC_DELETE_INDEX.TYPE, new Object[] {compound, Boolean.TRUE});
+        log.add(RPC_DELETE_INDEX.TYPE, new Object[] {number, Boolean.FALSE});
         assertEquals(7034, StandIn.request(dm, sc -> {
             assertEquals(7036, refusal(log, sc));
             return new RPC_SCH_CRTIDX(sc, "number", account, 1, null);
         }));
         log.clear();
-        log.add(20, new Object[] {compound, Boolean.TRUE});
-        log.add(20, new Object[] {number, Boolean.FALSE});
-        log.add(-3, new Object[] {"Account", new Long(account)});
-        log.add(-3, new Object[] {"Later", new Long(account + 3)});
+        log.add(RPC_DELETE_INDEX.TYPE, new Object[] {compound, Boolean.TRUE});
+        log.add(RPC_DELETE_INDEX.TYPE, new Object[] {number, Boolean.FALSE});
+        log.add(RPC_SCH_INSCLS.TYPE, new Object[] {"Account", new Long(account)});
+        log.add(RPC_SCH_INSCLS.TYPE, new Object[] {"Later", new Long(account + 3)});
         assertEquals(0, StandIn.request(dm, sc -> {
             assertEquals(7032, refusal(log, sc));
             return new RPC_SCH_CRTIDX(sc, "number", account, 1, null);
