@@ -50,9 +50,9 @@ public class VdsUtils {
         PMProxy vp = (PMProxy) pm;
         BralevoPersistenceManagerImp vpm = vp.getRealPM();
         VdsStorageManager vsm = (VdsStorageManager) vpm.getStorageManager().getInnerStorageManager();
-        PCStateMan oid = vpm.getInternalSM((PersistenceCapable) obj);
+        PCStateMan sm = vpm.getInternalSM((PersistenceCapable) obj);
         // Only one state is passed, so the first returned datastore object belongs to obj.
-        return vsm.getDSOsToLock(new PCStateMan[]{oid}, LockMode.INTENTION_WRITE_LOCK)[0].getLOID();
+        return vsm.getDSOsToLock(new PCStateMan[]{sm}, LockMode.INTENTION_WRITE_LOCK)[0].getLOID();
     }
 
     /**

@@ -77,12 +77,12 @@ public class FacadeSkel implements FacadeConstants, HasMetrics {
      */
     public void destroyInactiveClients(int ttl) {
         ArrayList inactive = new ArrayList();
-        long m = System.currentTimeMillis() - ttl;
+        long cutoff = System.currentTimeMillis() - ttl;
         synchronized (clientMap) {
             for (Iterator i = clientMap.entrySet().iterator(); i.hasNext();) {
                 Map.Entry e = (Map.Entry) i.next();
                 Client c = (Client) e.getValue();
-                if (c.lastActive <= m) {
+                if (c.lastActive <= cutoff) {
                     inactive.add(c);
                     i.remove();
                 }

@@ -60,7 +60,7 @@ public class FixBrokenRefs {
     private static final String ARG_PROPS = "-properties";
     private static final String ARG_CP = "-classpath";
     private static final String ARG_BATCH_SIZE = "-batchsize";
-    private static final String ARG_REMOVE_KEY_VALUE_PAIRS_FOR_MISSING_MAP_VALUES_SIZE = "-removeKeyValuePairsForMissingMapValues";
+    private static final String ARG_REMOVE_KEY_VALUE_PAIRS_FOR_MISSING_MAP_VALUES = "-removeKeyValuePairsForMissingMapValues";
 
     /**
      * check readObject options
@@ -484,8 +484,8 @@ public class FixBrokenRefs {
                         }
                         DatastoreObject repairedSecDso=null;
                         if(doRepair) {
-                            UserSchemaClass field = (UserSchemaClass) fmd.storeField.schemaField.getDomain();
-                            repairedSecDso = field.getInstance(dsi, secDso.getDatastoreInfo(), secDso.getLOID(), false);
+                            UserSchemaClass domain = (UserSchemaClass) fmd.storeField.schemaField.getDomain();
+                            repairedSecDso = domain.getInstance(dsi, secDso.getDatastoreInfo(), secDso.getLOID(), false);
                             repairedSecDso.allocate();
                             repairedSecDso.setDatastoreInfo(secDso.getDatastoreInfo());
                             repairedSecDso.setTimestamp(secDso.getTimestamp());
@@ -530,8 +530,8 @@ public class FixBrokenRefs {
                         }
                         DatastoreObject repairedSecDso = null;
                         if(doRepair) {
-                            UserSchemaClass field = (UserSchemaClass) fmd.storeField.schemaField.getDomain();
-                            repairedSecDso = field.getInstance(dsi, secDso.getDatastoreInfo(), secDso.getLOID(), false);
+                            UserSchemaClass domain = (UserSchemaClass) fmd.storeField.schemaField.getDomain();
+                            repairedSecDso = domain.getInstance(dsi, secDso.getDatastoreInfo(), secDso.getLOID(), false);
                             repairedSecDso.allocate();
                             repairedSecDso.setDatastoreInfo(secDso.getDatastoreInfo());
                             repairedSecDso.setTimestamp(secDso.getTimestamp());
@@ -714,9 +714,9 @@ public class FixBrokenRefs {
      * arrays must be the same length.
      */
     private void writeMapField(FieldMetaData fmd, DatastoreObject owner, Object[] keys, Object[] values) {
-        UserSchemaClass field = (UserSchemaClass) fmd.storeField.schemaField.getDomain();
-        DatastoreSchemaField keyField = field.getFieldByApplicationIndex(0).getDatastoreSchemaField(owner.getDatastoreInfo());
-        DatastoreSchemaField valueField = field.getFieldByApplicationIndex(1).getDatastoreSchemaField(owner.getDatastoreInfo());
+        UserSchemaClass domain = (UserSchemaClass) fmd.storeField.schemaField.getDomain();
+        DatastoreSchemaField keyField = domain.getFieldByApplicationIndex(0).getDatastoreSchemaField(owner.getDatastoreInfo());
+        DatastoreSchemaField valueField = domain.getFieldByApplicationIndex(1).getDatastoreSchemaField(owner.getDatastoreInfo());
         owner.writeObject(keyField, keys);
         owner.writeObject(valueField, values);
     }
@@ -730,11 +730,11 @@ public class FixBrokenRefs {
      * @return
      */
     private static Set getMissing(GroupOperationResult gOpResult, FieldMetaData fmd, DatastoreObject owner, String token, boolean print) {
-        Set missingValues = new HashSet();
+        Set missing = new HashSet();
         if (gOpResult != null) {
             StringBuffer sb = new StringBuffer("# Found broken " + token + "(s) in : " + fmd.getQName() + " : [");
             for (int l = 0; l < gOpResult.objectsNotFound.length; l++) {
-                missingValues.add(new Long(gOpResult.objectsNotFound[l]));
+                missing.add(new Long(gOpResult.objectsNotFound[l]));
                 sb.append(DatastoreLoid.asString(gOpResult.objectsNotFound[l])).append(", ");
             }
             sb.append("]");
@@ -743,7 +743,7 @@ public class FixBrokenRefs {
                 System.out.println(sb.toString());
             }
         }
-        return missingValues;
+        return missing;
     }
 
 
@@ -817,14 +817,14 @@ public class FixBrokenRefs {
             // The rewritten array keeps only elements whose objects were found. Null elements were
             // filtered out above, so they are dropped from the result as well.
             if(repairedDso!=null){
-                List intactDsos = new ArrayList();
+                List intactOids = new ArrayList();
                 for (int l = 0; l < dsos.length; l++) {
                     if(!missing.contains(new Long(loids[l]))){
-                        intactDsos.add(oidsToProces[l]);
+                        intactOids.add(oidsToProces[l]);
                     }
                 }
-                OID[] toWriteOIDS = new OID[intactDsos.size()];
-                intactDsos.toArray(toWriteOIDS);
+                OID[] toWriteOIDS = new OID[intactOids.size()];
+                intactOids.toArray(toWriteOIDS);
                 if(embedded) {
                     // An array field holds the OIDs directly on the owner. Other collections keep
                     // their elements at application index 0 of a nested object, which is rewritten
@@ -968,7 +968,7 @@ public class FixBrokenRefs {
         }
         // This flag is present-or-absent. It changes map repair only, so that pairs with missing
         // values are dropped instead of being kept with a null value.
-        if(clp.isFlagPresent(ARG_REMOVE_KEY_VALUE_PAIRS_FOR_MISSING_MAP_VALUES_SIZE)){
+        if(clp.isFlagPresent(ARG_REMOVE_KEY_VALUE_PAIRS_FOR_MISSING_MAP_VALUES)){
             removeBrokenMapValues=true;
         }
     }
