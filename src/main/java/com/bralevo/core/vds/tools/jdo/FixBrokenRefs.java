@@ -989,13 +989,13 @@ public class FixBrokenRefs {
                         "Specifies classpath to load domain classes"
                 ),
                 new Flag(
-                        new String[]{"-p", "-properties"}, // cmdline name
+                        new String[]{"-p", ARG_PROPS}, // cmdline name
                         false, Flag.VALUE, true, null,
                         "bralevo.properties", // default value
                         "Specifies jdo configuration file"
                 ),
                 new Flag(
-                        new String[]{"-i", "-include"}, // cmdline name
+                        new String[]{"-i", ARG_INCLUDE}, // cmdline name
                         true, Flag.VALUE, true, null,
                         null, // default value
                         "Specifies classes to include in the process list"
@@ -1007,13 +1007,13 @@ public class FixBrokenRefs {
                         "Prints this help message"
                 ),
                 new Flag(
-                        new String[]{"-b", "-batchsize"}, // cmdline name
+                        new String[]{"-b", ARG_BATCH_SIZE}, // cmdline name
                         true, Flag.VALUE, false, null,
                         null, // default value
                         "The amount of instance of a specific type to process in a tx."
                 ),
                 new Flag(
-                        new String[]{"-r", "-removeKeyValuePairsForMissingMapValues"}, // cmdline name
+                        new String[]{"-r", ARG_REMOVE_KEY_VALUE_PAIRS_FOR_MISSING_MAP_VALUES}, // cmdline name
                         true, 2, false, null,
                         null, // default value
                         "Specifies if key/value pairs for missing map values should be removed."
