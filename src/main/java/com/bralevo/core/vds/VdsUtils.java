@@ -22,7 +22,6 @@ public class VdsUtils {
         BralevoPersistenceManager vpm = (BralevoPersistenceManager) pm;
         BralevoOid vId = (BralevoOid) vpm.getObjectId(pc);
         if (vId == null) return 0;
-        vId.toString();
         return vId.pk;
     }
 

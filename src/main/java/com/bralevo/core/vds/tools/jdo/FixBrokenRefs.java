@@ -23,7 +23,6 @@ import com.bralevo.odbms.DatastoreManager;
 import com.bralevo.odbms.GroupOperationResult;
 import com.bralevo.odbms.model.DatastoreObject;
 import com.bralevo.odbms.model.DatastoreSchemaField;
-import com.bralevo.odbms.model.DatastoreSchemaModel;
 import com.bralevo.odbms.model.SchemaEditor;
 import com.bralevo.odbms.model.UserSchemaClass;
 import com.bralevo.odbms.model.UserSchemaModel;
@@ -157,8 +156,6 @@ public class FixBrokenRefs {
      */
     public void checkAndRepairClasses(UserSchemaModel userModel, boolean readOnly, DatastoreManager dm) {
         DatastoreInfo info = dm.getPrimaryDatastoreInfo();
-        dm.getSchemaEditor();
-        new DatastoreSchemaModel(info);
 
         UserSchemaClass[] classes = userModel.getClasses();
 
@@ -1044,7 +1041,6 @@ public class FixBrokenRefs {
                     b.createStorageManagerFactory().getInnerStorageManagerFactory();
             ModelMetaData jmd = smf.getModelMetaData();
             UserSchemaModel userModel = (UserSchemaModel) jmd.vdsModel;
-            userModel.getClasses();
             DatastoreManager dm = smf.getPool().getConnection();
             // A transaction is started before the schema is defined. The first batch then reuses
             // it rather than starting another one.
@@ -1054,7 +1050,6 @@ public class FixBrokenRefs {
             }
             try {
 
-                dm.getPrimaryDatastoreInfo();
                 SchemaEditor schemaEditor = dm.getSchemaEditor();
                 schemaEditor.define(userModel,false,0);
                 // No -include gives an empty map, which means every class and every field.
