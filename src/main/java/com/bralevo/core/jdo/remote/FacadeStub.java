@@ -124,9 +124,7 @@ public class FacadeStub implements FacadeConstants, Runnable {
 
     private ComLink connect() throws IOException {
         lastCallTime = System.currentTimeMillis();
-        ComLink comLink;
-        comLink = pool.alloc();
-        return comLink;
+        return pool.alloc();
     }
 
     private ExceptionWrapper handleException(Throwable e) {
@@ -275,8 +273,7 @@ public class FacadeStub implements FacadeConstants, Runnable {
                 out.writeByte(op_getMetrics);
                 out.flush();
                 final ObjectInputStream in = getIn(comLink);
-                Metric ans[] = (Metric[]) in.readObject();
-                return ans;
+                return (Metric[]) in.readObject();
             } catch (Throwable e) {
                 if (comLink != null) {
                     comLink = releaseIfIOException(e, comLink);
@@ -300,8 +297,7 @@ public class FacadeStub implements FacadeConstants, Runnable {
                 out.writeInt(lastId);
                 out.flush();
                 final ObjectInputStream in = getIn(comLink);
-                MetricSnapshotPacket ans = (MetricSnapshotPacket) in.readObject();
-                return ans;
+                return (MetricSnapshotPacket) in.readObject();
             } catch (Throwable e) {
                 if (comLink != null) {
                     comLink = releaseIfIOException(e, comLink);
@@ -325,8 +321,7 @@ public class FacadeStub implements FacadeConstants, Runnable {
                 out.writeInt(lastId);
                 out.flush();
                 final ObjectInputStream in = getIn(comLink);
-                MetricSnapshotPacket ans = (MetricSnapshotPacket) in.readObject();
-                return ans;
+                return (MetricSnapshotPacket) in.readObject();
             } catch (Throwable e) {
                 if (comLink != null) {
                     comLink = releaseIfIOException(e, comLink);
@@ -400,8 +395,7 @@ public class FacadeStub implements FacadeConstants, Runnable {
                 out.writeUTF(name);
                 out.flush();
                 final ObjectInputStream in = getIn(comLink);
-                int ans = in.readInt();
-                return ans;
+                return in.readInt();
             } catch (Throwable e) {
                 if (comLink != null) {
                     comLink = releaseIfIOException(e, comLink);
@@ -425,8 +419,7 @@ public class FacadeStub implements FacadeConstants, Runnable {
                 out.writeInt(lastId);
                 out.flush();
                 ObjectInputStream in = getIn(comLink);
-                LogEvent[] array = (LogEvent[]) in.readObject();
-                return array;
+                return (LogEvent[]) in.readObject();
             } catch (Throwable e) {
                 if (comLink != null) {
                     comLink = releaseIfIOException(e, comLink);

@@ -115,7 +115,7 @@ public class FixBrokenRefs {
         StringTokenizer st = new StringTokenizer(list, ",");
         while (st.hasMoreTokens()) {
             String token = st.nextToken();
-            int fieldIndex = token.indexOf((int) ':');
+            int fieldIndex = token.indexOf(':');
             if (fieldIndex == -1) {
                 ClassMetaData cmd = jmd.getClassMetaData(token);
                 if (cmd == null) {
@@ -384,8 +384,7 @@ public class FixBrokenRefs {
                         case MDStaticUtils.CATEGORY_ARRAY: {
                             if (!fmd.isElementTypePC())
                                 break;
-                            Object data = fmd.storeField.readEmbeddedField(dso);
-                            OID[] oids = (OID[]) data;
+                            OID[] oids = (OID[]) fmd.storeField.readEmbeddedField(dso);
 
                             if (oids == null)
                                 break;
@@ -533,8 +532,7 @@ public class FixBrokenRefs {
                             repairedSecDso.setDatastoreInfo(secDso.getDatastoreInfo());
                             repairedSecDso.setTimestamp(secDso.getTimestamp());
                         }
-                        boolean repaired = false;
-                        repaired = checkAndRepairMap(me.keys, me.values, dsi, dso, secDso, fmd, returnedDSOs, repairedSecDso);
+                        boolean repaired = checkAndRepairMap(me.keys, me.values, dsi, dso, secDso, fmd, returnedDSOs, repairedSecDso);
                         if (doRepair) {
                             //if there are broken refs we need to write the fix
                             if (repaired) {
