@@ -230,8 +230,7 @@ public class ORepObj {
 				}
 				else
 				{
-					long firstFieldLoid=index.getFieldDescriptions()[0].getFieldLoid();
-					loid = firstFieldLoid;
+					loid = index.getFieldDescriptions()[0].getFieldLoid();
 				}
 				action = (rpcIndex==19)? REP_ACT_CREATEINDEX: REP_ACT_REMOVEINDEX;
 				actionList.put(action);

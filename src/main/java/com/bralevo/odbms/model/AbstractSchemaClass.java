@@ -117,8 +117,7 @@ public abstract class AbstractSchemaClass {
 
     /** Locate the field with the given qualified name or null. */
     protected AbstractSchemaField getFieldByQualifiedName(final String name) {
-        final AbstractSchemaField field = (AbstractSchemaField) _fieldMap.get(name);
-        return field;
+        return (AbstractSchemaField) _fieldMap.get(name);
     }
 
     /**

@@ -215,7 +215,7 @@ public abstract class AbstractSchemaField {
             return new SchemaField[0];
         }
 
-        return (SchemaField[])(SchemaField[]) _aggregateFields.toArray(new SchemaField[_aggregateFields.size()]);
+        return (SchemaField[]) _aggregateFields.toArray(new SchemaField[_aggregateFields.size()]);
     }
 
     /** Get the transcriber used by this field. */
