@@ -145,7 +145,7 @@ public final class DatastoreSchemaFieldImpl extends AbstractSchemaField implemen
         // create the synthetic field array on first use
         if(_syntheticFields == null) {
             // There are four slots, and the slot index is the synthetic type minus one.
-            _syntheticFields = new AbstractSchemaField[4];
+            _syntheticFields = new AbstractSchemaField[MAX_NUM_SYNTHETIC_FIELDS];
         }
         // get the field name index and associate it with the new field just added
         _syntheticFields[getSyntheticType(field.getName())-1] = field;
@@ -353,7 +353,7 @@ public final class DatastoreSchemaFieldImpl extends AbstractSchemaField implemen
 
         // Only the first matching slot is cleared. If the slot array was never created, nothing
         // happens.
-        for(int i = 0; i < 4; i++) {
+        for(int i = 0; i < MAX_NUM_SYNTHETIC_FIELDS; i++) {
             if(_syntheticFields != null && _syntheticFields[i] == syntheticField) {
                 _syntheticFields[i] = null;
                 break;

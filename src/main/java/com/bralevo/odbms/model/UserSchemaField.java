@@ -65,7 +65,7 @@ public final class UserSchemaField extends AbstractSchemaField implements Schema
         // Four slots, one per synthetic type: type n goes to slot n - 1. The slot order must match
         // setSyntheticField: 0 "#null", 1 "#class", 2 "#nulls", 3 "#bytes".
         if (_syntheticFields == null) {
-            _syntheticFields = new AbstractSchemaField[4];
+            _syntheticFields = new AbstractSchemaField[MAX_NUM_SYNTHETIC_FIELDS];
         }
         // type must be 1 to 4. Any other value adds nothing, and the final return then reads
         // outside the four slots and throws ArrayIndexOutOfBoundsException.
@@ -324,7 +324,7 @@ public final class UserSchemaField extends AbstractSchemaField implements Schema
                 if (_syntheticFields[i] != null) {
                     if (nef._syntheticFields == null) {
                         nef._syntheticFields =
-                            new AbstractSchemaField[4];
+                            new AbstractSchemaField[MAX_NUM_SYNTHETIC_FIELDS];
                     }
                     nef._syntheticFields[i] =
                         ((UserSchemaField) _syntheticFields[i]).duplicate(prefix, inheritBase);
@@ -379,7 +379,7 @@ public final class UserSchemaField extends AbstractSchemaField implements Schema
         // StringIndexOutOfBoundsException.
         int n = field.getName().indexOf('#');
         String qualifier = field.getName().substring(n);
-        if (_syntheticFields == null) _syntheticFields = new AbstractSchemaField[4];
+        if (_syntheticFields == null) _syntheticFields = new AbstractSchemaField[MAX_NUM_SYNTHETIC_FIELDS];
         // These slots match addSyntheticField, where type n fills slot n - 1. An unknown qualifier
         // changes no slot, though the array is still created.
         if (qualifier.equals("#null")) {

@@ -455,11 +455,11 @@ final class UserSchemaSynchronizer {
                 AbstractSchemaField[] dsSyntheticFields = 
                     (datastoreField._syntheticFields != null ?
                      datastoreField._syntheticFields : 
-                     new AbstractSchemaField[4]);
+                     new AbstractSchemaField[AbstractSchemaField.MAX_NUM_SYNTHETIC_FIELDS]);
                 AbstractSchemaField[] userSyntheticFields = 
                     (userField._syntheticFields != null ?
                      userField._syntheticFields : 
-                     new AbstractSchemaField[4]);
+                     new AbstractSchemaField[AbstractSchemaField.MAX_NUM_SYNTHETIC_FIELDS]);
                 // Slots are paired by index, and the loop reads userSyntheticFields at every index
                 // of dsSyntheticFields. The user array must therefore have at least as many slots
                 // as the datastore array.
