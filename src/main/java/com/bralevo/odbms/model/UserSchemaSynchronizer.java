@@ -165,7 +165,7 @@ final class UserSchemaSynchronizer {
                 if (!equals(datastoreClass._name, userClass._name)) {
                     result = false;
                     _mismatches.add(new UserSchemaClassMismatch(
-                        1,
+                        UserSchemaClassMismatch.NAME_MISMATCH,
                         datastoreClass, userClass, new Object[] {datastoreClass._name, userClass._name}));
                 }
 
@@ -174,7 +174,7 @@ final class UserSchemaSynchronizer {
                 if ((datastoreClass.getStatus() & 0x800) == 0) {
                     result = false;
                     _mismatches.add(new UserSchemaClassMismatch(
-                        2,
+                        UserSchemaClassMismatch.STATUS_MISMATCH,
                         datastoreClass, userClass, new Object[]{
                             new Integer(datastoreClass.getStatus()),
                             new Integer(2048)}));
@@ -183,7 +183,7 @@ final class UserSchemaSynchronizer {
                 if (!equals(datastoreClass._auxiliaryInfo, userClass._auxiliaryInfo)) {
                     result = false;
                     _mismatches.add(new UserSchemaClassMismatch(
-                        3,
+                        UserSchemaClassMismatch.AUXINFO_MISMATCH,
                         datastoreClass, userClass, 
                         new Object[] {
                             datastoreClass._auxiliaryInfo, 
@@ -194,7 +194,7 @@ final class UserSchemaSynchronizer {
                 if (datastoreClass._auxiliaryObject != userClass._auxiliaryObject) {
                     result = false;
                     _mismatches.add(new UserSchemaClassMismatch(
-                        4,
+                        UserSchemaClassMismatch.AUXOBJ_MISMATCH,
                         datastoreClass, userClass, new Object[] {
                                 new Long(datastoreClass._auxiliaryObject),
                                 new Long(userClass._auxiliaryObject)}));
@@ -203,7 +203,7 @@ final class UserSchemaSynchronizer {
                 if (!Arrays.equals(datastoreClass._defaultValue, userClass._defaultValue)) {
                     result = false;
                     _mismatches.add(new UserSchemaClassMismatch(
-                        5,
+                        UserSchemaClassMismatch.DEFVAL_MISMATCH,
                         datastoreClass, userClass, new Object[] {
                                 datastoreClass._defaultValue,
                                 userClass._defaultValue}));
@@ -212,7 +212,7 @@ final class UserSchemaSynchronizer {
                 if (datastoreClass._storageLength != userClass._storageLength) {
                     result = false;
                     _mismatches.add(new UserSchemaClassMismatch(
-                        6,
+                        UserSchemaClassMismatch.STORLEN_MISMATCH,
                         datastoreClass, userClass, new Object[] {
                                 new Integer(datastoreClass._storageLength),
                                 new Integer(userClass._storageLength)}));
@@ -242,7 +242,7 @@ final class UserSchemaSynchronizer {
                     if (!found) {
                         result = false;
                         _mismatches.add(new UserSchemaClassMismatch(
-                            7,
+                            UserSchemaClassMismatch.USER_CLASS_MISSING_SUPERCLASS_MISMATCH,
                             datastoreClass, userClass, datastoreSuperClass));
                     }
                 }
@@ -250,7 +250,7 @@ final class UserSchemaSynchronizer {
                     for (int i = 0; i < superclasses.size(); i++) {
                         result = false;
                         _mismatches.add(new UserSchemaClassMismatch(
-                            8,
+                            UserSchemaClassMismatch.DATASTORE_CLASS_MISSING_SUPERCLASS_MISMATCH,
                             datastoreClass, userClass, superclasses.get(i)));
                     }
                 }
@@ -275,7 +275,7 @@ final class UserSchemaSynchronizer {
                         } else {
                             result = false;
                             _mismatches.add(new UserSchemaClassMismatch(
-                                9,
+                                UserSchemaClassMismatch.USER_CLASS_MISSING_FIELD_MISMATCH,
                                 datastoreClass, userClass, datastoreField));
                         }
                     }
@@ -293,7 +293,7 @@ final class UserSchemaSynchronizer {
                             !userField.isSyntheticField()) {
                             result = false;
                             _mismatches.add(new UserSchemaClassMismatch(
-                                10,
+                                UserSchemaClassMismatch.DATASTORE_CLASS_MISSING_FIELD_MISMATCH,
                                 datastoreClass, userClass, userField));
                         }
                     }
@@ -331,7 +331,7 @@ final class UserSchemaSynchronizer {
                 if (!equals(datastoreField._name, userField._name)) {
                     result = false;
                     _mismatches.add(new UserSchemaFieldMismatch(
-                        1,
+                        UserSchemaFieldMismatch.NAME_MISMATCH,
                         datastoreField, userField, new Object[] {
                                 datastoreField._name,
                                 userField._name}));
@@ -340,7 +340,7 @@ final class UserSchemaSynchronizer {
                 if (!equals(datastoreField._class._name, userField._class._name)) {
                     result = false;
                     _mismatches.add(new UserSchemaFieldMismatch(
-                        2,
+                        UserSchemaFieldMismatch.OWNING_CLASS_MISMATCH,
                         datastoreField, userField, new Object[] {
                                 datastoreField._class._name,
                                 userField._class._name}));
@@ -349,7 +349,7 @@ final class UserSchemaSynchronizer {
                 if (datastoreField._cardinality != userField._cardinality) {
                     result = false;
                     _mismatches.add(new UserSchemaFieldMismatch(
-                        8,
+                        UserSchemaFieldMismatch.REPFACTOR_MISMATCH,
                         datastoreField, userField, new Object[] {
                                 new Integer(datastoreField._cardinality),
                                 new Integer(userField._cardinality)}));
@@ -358,7 +358,7 @@ final class UserSchemaSynchronizer {
                 if (datastoreField._storageLength != userField._storageLength) {
                     result = false;
                     _mismatches.add(new UserSchemaFieldMismatch(
-                        7,
+                        UserSchemaFieldMismatch.STORLEN_MISMATCH,
                         datastoreField, userField, new Object[] {
                             new Integer(datastoreField._storageLength),
                             new Integer(userField._storageLength)}));
@@ -371,7 +371,7 @@ final class UserSchemaSynchronizer {
                      !Arrays.equals(datastoreField._initialValue, userField._initialValue)) {
                     result = false;
                     _mismatches.add(new UserSchemaFieldMismatch(
-                        6,
+                        UserSchemaFieldMismatch.INITVAL_MISMATCH,
                         datastoreField, userField, new Object[] {
                             datastoreField._initialValue,
                             userField._initialValue}));
@@ -390,7 +390,7 @@ final class UserSchemaSynchronizer {
                 if ((datastoreField.getStatus() & 0xff00) != (status & 0xff00)) {
                     result = false;
                     _mismatches.add(new UserSchemaFieldMismatch(
-                        3,
+                        UserSchemaFieldMismatch.STATUS_MISMATCH,
                         datastoreField, userField, new Object[] {
                             new Integer(datastoreField.getStatus()),
                             new Integer(status)}));
@@ -409,7 +409,7 @@ final class UserSchemaSynchronizer {
                 } else if (!equals(datastoreField._auxiliaryInfo, userField._auxiliaryInfo)) {
                     result = false;
                     _mismatches.add(new UserSchemaFieldMismatch(
-                        4,
+                        UserSchemaFieldMismatch.AUXINFO_MISMATCH,
                         datastoreField, userField, new Object[] {
                             datastoreField._auxiliaryInfo, userField._auxiliaryInfo}));
                 }
@@ -417,7 +417,7 @@ final class UserSchemaSynchronizer {
                 if (!datastoreField._domain.getName().equals(userField._domain.getName())) {
                     result = false;
                     _mismatches.add(new UserSchemaFieldMismatch(
-                        10,
+                        UserSchemaFieldMismatch.DOMAIN_MISMATCH,
                         datastoreField, userField, new Object[] {
                                 datastoreField._domain.getName(),
                                 userField._domain.getName()}));
@@ -431,7 +431,7 @@ final class UserSchemaSynchronizer {
                     userField._baseField.getName())) {
                     result = false;
                     _mismatches.add(new UserSchemaFieldMismatch(
-                        9,
+                        UserSchemaFieldMismatch.ATTRID_MISMATCH,
                         datastoreField, userField, new Object[] {
                             datastoreField._baseField.getName(),
                             userField._baseField.getName()}));
@@ -439,7 +439,7 @@ final class UserSchemaSynchronizer {
                     userField._baseField._class.getName())) {
                     result = false;
                     _mismatches.add(new UserSchemaFieldMismatch(
-                        16,
+                        UserSchemaFieldMismatch.FIELD_INHERITANCE_MISMATCH,
                         datastoreField, userField, new Object[] {
                             datastoreField._baseField._class.getName(),
                             userField._baseField._class.getName()}));
@@ -468,12 +468,12 @@ final class UserSchemaSynchronizer {
                         if (dsSyntheticFields[i] == null && userSyntheticFields[i] != null) {
                             result = false;
                             _mismatches.add(new UserSchemaFieldMismatch(
-                                15,
+                                UserSchemaFieldMismatch.DATASTORE_CLASS_MISSING_SYNTHETIC_FIELD_MISMATCH,
                                 datastoreField, userField, userSyntheticFields[i]));
                         } else if (dsSyntheticFields[i] != null && userSyntheticFields[i] == null) {
                             result = false;
                             _mismatches.add(new UserSchemaFieldMismatch(
-                                14,
+                                UserSchemaFieldMismatch.USER_CLASS_MISSING_SYNTHETIC_FIELD_MISMATCH,
                                 datastoreField, userField, dsSyntheticFields[i]));
                         } else if (! compare((DatastoreSchemaFieldImpl)dsSyntheticFields[i], (UserSchemaField)userSyntheticFields[i])) {
                             // When a pair of synthetic fields fails to compare, both sides are
@@ -481,10 +481,10 @@ final class UserSchemaSynchronizer {
                             // field.
                             result = false;
                             _mismatches.add(new UserSchemaFieldMismatch(
-                                15,
+                                UserSchemaFieldMismatch.DATASTORE_CLASS_MISSING_SYNTHETIC_FIELD_MISMATCH,
                                 datastoreField, userField, userSyntheticFields[i]));
                             _mismatches.add(new UserSchemaFieldMismatch(
-                                14,
+                                UserSchemaFieldMismatch.USER_CLASS_MISSING_SYNTHETIC_FIELD_MISMATCH,
                                 datastoreField, userField, dsSyntheticFields[i]));
                         }
                     }
@@ -521,7 +521,7 @@ final class UserSchemaSynchronizer {
                     if (!found) {
                         result = false;
                         _mismatches.add(new UserSchemaFieldMismatch(
-                            12,
+                            UserSchemaFieldMismatch.USER_CLASS_MISSING_AGGREGATE_FIELD_MISMATCH,
                             datastoreField, userField, datastoreAggregateField));
                     }
                 }
@@ -529,7 +529,7 @@ final class UserSchemaSynchronizer {
                     for (int i = 0; i < fields.size(); i++) {
                         result = false;
                         _mismatches.add(new UserSchemaFieldMismatch(
-                            13,
+                            UserSchemaFieldMismatch.DATASTORE_CLASS_MISSING_AGGREGATE_FIELD_MISMATCH,
                             datastoreField, userField, fields.get(i)));
                     }
                 }
@@ -588,7 +588,7 @@ final class UserSchemaSynchronizer {
                         // must have a datastore index name
                         result = false;
                         _mismatches.add(new UserSchemaClassMismatch(
-                                                14,
+                                                UserSchemaClassMismatch.INDEX_NAME_MISMATCH,
                                                 datastoreClass,
                                                 userClass,
                                                 new Object[] {datastoreIndex, userIndex}));
@@ -599,7 +599,7 @@ final class UserSchemaSynchronizer {
                             // if index names do not match than expect an unexpected index name
                             result = false;
                             _mismatches.add(new UserSchemaClassMismatch(
-                                                14,
+                                                UserSchemaClassMismatch.INDEX_NAME_MISMATCH,
                                                 datastoreClass,
                                                 userClass,
                                                 new Object[] {datastoreIndex, userIndex}));
@@ -607,7 +607,7 @@ final class UserSchemaSynchronizer {
                             // datastore index name is the same but the datastore index has not the same properties, than expect difference
                             result = false;
                             _mismatches.add(new UserSchemaClassMismatch(
-                                                13,
+                                                UserSchemaClassMismatch.INDEX_MISMATCH,
                                                 datastoreClass,
                                                 userClass,
                                                 new Object[] {datastoreIndex, userIndex}));
@@ -622,7 +622,7 @@ final class UserSchemaSynchronizer {
                 
                 result = false;
                 _mismatches.add(new UserSchemaClassMismatch(
-                                        13,
+                                        UserSchemaClassMismatch.INDEX_MISMATCH,
                                         datastoreClass,
                                         userClass,
                                         new Object[] {datastoreIndex, null}));
@@ -638,7 +638,7 @@ final class UserSchemaSynchronizer {
             while (missingIndexesIterator.hasNext()) {
                 UserSchemaIndex userIndex = (UserSchemaIndex)missingIndexesIterator.next();
                 _mismatches.add(new UserSchemaClassMismatch(
-                                        13,
+                                        UserSchemaClassMismatch.INDEX_MISMATCH,
                                         datastoreClass,
                                         userClass,
                                         new Object[] {null, userIndex}));
