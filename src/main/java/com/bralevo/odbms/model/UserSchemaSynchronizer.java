@@ -171,13 +171,13 @@ final class UserSchemaSynchronizer {
 
                 // Only bit 0x800 of the class status is checked. The other status bits may differ
                 // without a mismatch.
-                if ((datastoreClass.getStatus() & 0x800) == 0) {
+                if ((datastoreClass.getStatus() & DatastoreSchemaClassImpl.DEFINED_CLASS_FLAG) == 0) {
                     result = false;
                     _mismatches.add(new UserSchemaClassMismatch(
                         UserSchemaClassMismatch.STATUS_MISMATCH,
                         datastoreClass, userClass, new Object[]{
                             new Integer(datastoreClass.getStatus()),
-                            new Integer(2048)}));
+                            new Integer(DatastoreSchemaClassImpl.DEFINED_CLASS_FLAG)}));
                 }
 
                 if (!equals(datastoreClass._auxiliaryInfo, userClass._auxiliaryInfo)) {
@@ -380,10 +380,10 @@ final class UserSchemaSynchronizer {
                 // The expected status bits come from the user field: 256 if inherited, 512 if
                 // atomic, and 768 for both.
                 int status = (userField.isInherited() ?
-                              256 :
+                              DatastoreSchemaFieldImpl.INHERITED_ATTRIBUTE_FLAG :
                               0);
                 status |= (userField.isAtomic() ?
-                           512 :
+                           DatastoreSchemaFieldImpl.ATOMIC_ATTRIBUTE_FLAG :
                            0);
                 // Only bits 8 to 15 are compared. For example, a datastore status of 0x0302 still
                 // matches an expected 0x0300, because the low byte is masked away.
