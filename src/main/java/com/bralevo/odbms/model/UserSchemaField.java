@@ -125,7 +125,7 @@ public final class UserSchemaField extends AbstractSchemaField implements Schema
             // The copy's name takes this field's name and a dot as prefix, e.g. "city" under
             // "addr" becomes "addr.city". Its synthetic and nested aggregate copies get the same
             // prefix. Passing false makes the copy its own base field.
-            UserSchemaField duplicate = field.duplicate(_name + '.', false);
+            UserSchemaField duplicate = field.duplicate(_name + AGGREGATE_MARKER, false);
             if (_aggregateFields == null) {
                 _aggregateFields = new ArrayList();
             }
@@ -377,18 +377,18 @@ public final class UserSchemaField extends AbstractSchemaField implements Schema
         // The name must contain '#'. The qualifier runs from the first '#' to the end, e.g.
         // "x#nulls" gives "#nulls". Without a '#', substring(-1) throws
         // StringIndexOutOfBoundsException.
-        int n = field.getName().indexOf('#');
+        int n = field.getName().indexOf(SYNTHETIC_MARKER);
         String qualifier = field.getName().substring(n);
         if (_syntheticFields == null) _syntheticFields = new AbstractSchemaField[MAX_NUM_SYNTHETIC_FIELDS];
         // These slots match addSyntheticField, where type n fills slot n - 1. An unknown qualifier
         // changes no slot, though the array is still created.
-        if (qualifier.equals("#null")) {
+        if (qualifier.equals(NULL_SYNTHETIC_FIELD_NAME)) {
             _syntheticFields[0] = field;
-        } else if (qualifier.equals("#nulls")) {
+        } else if (qualifier.equals(NULL_ELEMENTS_SYNTHETIC_FIELD_NAME)) {
             _syntheticFields[2] = field;
-        } else if (qualifier.equals("#class")) {
+        } else if (qualifier.equals(CLASS_SYNTHETIC_FIELD_NAME)) {
             _syntheticFields[1] = field;
-        } else if (qualifier.equals("#bytes")) {
+        } else if (qualifier.equals(BYTES_SYNTHETIC_FIELD_NAME)) {
             _syntheticFields[3] = field;
         }
         if (LOGGING) {

@@ -367,7 +367,7 @@ final class UserSchemaSynchronizer {
                 // The initial value is skipped only when the datastore value is null and the field
                 // name ends with "#null". For example, "x#null" with a null value is not checked,
                 // while "x" with a null value must equal the user value.
-                if ((datastoreField._initialValue != null || !datastoreField._name.endsWith("#null")) &&
+                if ((datastoreField._initialValue != null || !datastoreField._name.endsWith(AbstractSchemaField.NULL_SYNTHETIC_FIELD_NAME)) &&
                      !Arrays.equals(datastoreField._initialValue, userField._initialValue)) {
                     result = false;
                     _mismatches.add(new UserSchemaFieldMismatch(
