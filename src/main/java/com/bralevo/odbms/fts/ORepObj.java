@@ -13,6 +13,7 @@ import com.bralevo.odbms.net.NetObject;
 import com.bralevo.odbms.net.RPC;
 import com.bralevo.odbms.net.RPC_CREATE_INDEX;
 import com.bralevo.odbms.net.RPC_DELETE_INDEX;
+import com.bralevo.odbms.net.RPC_OBJ_GWRITE;
 import com.bralevo.odbms.net.RPC_SCH_CRTIDX;
 import com.bralevo.odbms.net.RPC_SCH_DELCLS;
 import com.bralevo.odbms.net.RPC_SCH_INSCLS;
@@ -80,8 +81,8 @@ public class ORepObj {
 				int rpcIndex = ((Integer)rpc.get(i)).intValue();
 				Object[] args = (Object[])rpcParams.get(i);
 				// 19 = create index, 20 = remove index
-				if (rpcIndex == 19 ||
-						rpcIndex == 20) {
+				if (rpcIndex == RPC_CREATE_INDEX.TYPE ||
+						rpcIndex == RPC_DELETE_INDEX.TYPE) {
 					IndexDescription index = (IndexDescription)args[0];
 					boolean isCompoundIndexSupported = ((Boolean)args[1]).booleanValue();
 					RPC theRpc;
@@ -90,13 +91,13 @@ public class ORepObj {
 						String firstFieldName=index.getFieldDescriptions()[0].getFieldName();
 						long classLoid=index.getIndexedClassLoid();
 						int indexMask=index.getIndexMask();
-						if (rpcIndex == 19) {
+						if (rpcIndex == RPC_CREATE_INDEX.TYPE) {
 							theRpc = new RPC_SCH_CRTIDX(sc, firstFieldName, classLoid, indexMask, null);
 						} else {
 							theRpc = new RPC_SCH_REMIDX(sc, firstFieldName, classLoid, indexMask, null);
 						}
 					} else {
-						if (rpcIndex == 19) {
+						if (rpcIndex == RPC_CREATE_INDEX.TYPE) {
 							theRpc = new RPC_CREATE_INDEX(sc);
 							((RPC_CREATE_INDEX)theRpc).initialize(index, null);
 						} else {
@@ -106,11 +107,11 @@ public class ORepObj {
 					}
 					err =theRpc.execute();
 					if (err != 0) break;
-				} else if (rpcIndex==-3) { // add class
+				} else if (rpcIndex==RPC_SCH_INSCLS.TYPE) { // add class
                     RPC theRpc=new RPC_SCH_INSCLS(sc, (String)args[0], (Long)args[1], null);
                     err=theRpc.execute();
                     if(err!=0) break;
-				} else if (rpcIndex==-4) { // remove class
+				} else if (rpcIndex==RPC_SCH_DELCLS.TYPE) { // remove class
                     RPC theRpc=new RPC_SCH_DELCLS(sc, (String)args[0], (Long)args[1], null);
                     err=theRpc.execute();
                     if(err!=0) break;
@@ -186,15 +187,15 @@ public class ORepObj {
 			Object[] args = (Object[])rpcParams.get(i);
 			switch (rpcIndex) {
 			// batch of objects with an operation (1 = write, 2 = delete, 3 = read)
-			case 3: {
+			case RPC_OBJ_GWRITE.TYPE: {
 				NetObject[] objs = (NetObject[])args[0];
 				short operation = ((Short)args[1]).shortValue();
 				// Read batches add nothing; any operation other than 1, 2 or 3 throws.
 				if (operation==3) break;
 				for (int j=0; j<objs.length; ++j) {
-					if(operation == 2) {
+					if(operation == RPC_OBJ_GWRITE.DELETE_OPERATION) {
 						actionList.put(REP_ACT_DELETE);
-					} else if(operation == 1) {
+					} else if(operation == RPC_OBJ_GWRITE.WRITE_OPERATION) {
 						// Writes of new objects are recorded as creates.
 						if(objs[j].isNew()) {
 							actionList.put(REP_ACT_CREATE);
@@ -215,8 +216,8 @@ public class ORepObj {
 				break;
 				}
 			// 19 = create index, 20 = remove index
-			case 19:
-			case 20: {
+			case RPC_CREATE_INDEX.TYPE:
+			case RPC_DELETE_INDEX.TYPE: {
 				byte action;
 				IndexDescription index = (IndexDescription)args[0];
 				long clsLoid = index.getIndexedClassLoid();
@@ -232,7 +233,7 @@ public class ORepObj {
 				{
 					loid = index.getFieldDescriptions()[0].getFieldLoid();
 				}
-				action = (rpcIndex==19)? REP_ACT_CREATEINDEX: REP_ACT_REMOVEINDEX;
+				action = (rpcIndex==RPC_CREATE_INDEX.TYPE)? REP_ACT_CREATEINDEX: REP_ACT_REMOVEINDEX;
 				actionList.put(action);
 				// Index actions still add a class loid, so action k always matches the 8 bytes at
 				// k*8 in objList.
