@@ -30,7 +30,7 @@ public final class UserSchemaField extends AbstractSchemaField implements Schema
      * resolve(DatastoreInfo, DatastoreSchemaField) records a field. The table starts with one slot
      * and only ever grows.
      */
-    private DatastoreSchemaField[] dbid2datastoreSchemaField = new DatastoreSchemaField[1];
+    private DatastoreSchemaField[] connectionIndex2datastoreSchemaField = new DatastoreSchemaField[1];
 
     /**
      * Bare instance that duplicate fills in field by field.
@@ -417,28 +417,28 @@ public final class UserSchemaField extends AbstractSchemaField implements Schema
     public void resolve(DatastoreInfo dbinfo, DatastoreSchemaField dsf) {
         // Grows to exactly connection index + 1 and keeps earlier entries, e.g. length 1 and index
         // 3 give length 4. An existing entry for the same index is overwritten.
-        if (dbinfo.getConnectionIndex() >= dbid2datastoreSchemaField.length) {
+        if (dbinfo.getConnectionIndex() >= connectionIndex2datastoreSchemaField.length) {
             DatastoreSchemaField[] newVals = new DatastoreSchemaField[dbinfo.getConnectionIndex() + 1];
-            System.arraycopy(dbid2datastoreSchemaField, 0, newVals, 0, dbid2datastoreSchemaField.length);
-            dbid2datastoreSchemaField = newVals;
+            System.arraycopy(connectionIndex2datastoreSchemaField, 0, newVals, 0, connectionIndex2datastoreSchemaField.length);
+            connectionIndex2datastoreSchemaField = newVals;
         }
-        dbid2datastoreSchemaField[dbinfo.getConnectionIndex()] = dsf;
+        connectionIndex2datastoreSchemaField[dbinfo.getConnectionIndex()] = dsf;
     }
 
     public boolean isResolved(DatastoreInfo dbinfo) {
         // An index past the table was never resolved, so the answer is false rather than an
         // exception.
-        if (dbinfo.getConnectionIndex() >= dbid2datastoreSchemaField.length) {
+        if (dbinfo.getConnectionIndex() >= connectionIndex2datastoreSchemaField.length) {
             return false;
         }
-        return dbid2datastoreSchemaField[dbinfo.getConnectionIndex()] != null;
+        return connectionIndex2datastoreSchemaField[dbinfo.getConnectionIndex()] != null;
     }
 
     public DatastoreSchemaField getDatastoreSchemaField(DatastoreInfo dbinfo) {
         // No bounds check, unlike isResolved. An index past the table throws
         // ArrayIndexOutOfBoundsException, and an unresolved index inside it returns null, so call
         // isResolved first.
-        return dbid2datastoreSchemaField[dbinfo.getConnectionIndex()];
+        return connectionIndex2datastoreSchemaField[dbinfo.getConnectionIndex()];
     }
 
 

@@ -29,7 +29,7 @@ public class DatabaseURLParser {
         String host = null;
         String dbname = null;
         // Keep the unmodified URL for error messages, since url is cut down step by step.
-        final String s = url;
+        final String fullUrl = url;
 
         // First remove the #username:password clause, if necessary.
         int i = url.indexOf("#");
@@ -48,7 +48,7 @@ public class DatabaseURLParser {
             if (i >= 0) {
                 host = host_port.substring(0, i).trim();
                 host_port = host_port.substring(i + 1, host_port.length());
-                port = parsePort(host_port, s);
+                port = parsePort(host_port, fullUrl);
             } else if (host_port.length() > 0) {
                 host = host_port;
             }
@@ -61,7 +61,7 @@ public class DatabaseURLParser {
 
         // Strip the bralevo: or vds: prefix, if present
         if (url.length() < 0) {
-            throw new RuntimeException("URL " + s + " does not specify a database.");
+            throw new RuntimeException("URL " + fullUrl + " does not specify a database.");
         } else {
             if (url.startsWith(BRALEVO_URL_PREFIX)) {
                 url = url.substring(BRALEVO_URL_PREFIX.length(), url.length()).trim();
@@ -82,24 +82,24 @@ public class DatabaseURLParser {
             // A port already taken from host:port wins, and the db:port suffix is then never
             // parsed; "db:7000@h:6000" gives port 6000.
             if (port < 0) {
-                port = parsePort(url, s);
+                port = parsePort(url, fullUrl);
             }
         }
 
         if (dbname.length() == 0) {
-            throw new RuntimeException("URL " + s + " does not specify a database.");
+            throw new RuntimeException("URL " + fullUrl + " does not specify a database.");
         }
         return new DatabaseImp(dbname, host, port);
     }
 
-    private static int parsePort(String host_port, String s) {
+    private static int parsePort(String portText, String fullUrl) {
         int port;
         try {
             // Any text that is not an integer, including an empty string from "db:", raises a
             // RuntimeException naming the whole URL.
-            port = Integer.parseInt(host_port);
+            port = Integer.parseInt(portText);
         } catch (NumberFormatException e) {
-            throw new RuntimeException(s + " specifies invalid port " + host_port);
+            throw new RuntimeException(fullUrl + " specifies invalid port " + portText);
         }
         return port;
     }
