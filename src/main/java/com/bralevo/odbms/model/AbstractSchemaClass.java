@@ -290,7 +290,7 @@ public abstract class AbstractSchemaClass {
                 for (int i = 0; i < field._syntheticFields.length; i++) {
                     if (field._syntheticFields[i] != null) {
                         if (LOGGING) {
-                            LOGGER.log(Level.FINEST, "Adding synthetic field [{0}]", field._syntheticFields[i]);
+                            LOGGER.log(Level.FINEST, "Removing synthetic field [{0}]", field._syntheticFields[i]);
                         }
                         removeField(field._syntheticFields[i]);
                     }
@@ -303,7 +303,7 @@ public abstract class AbstractSchemaClass {
                     final AbstractSchemaField aggregate = (AbstractSchemaField) iter.next();
 
                     if (LOGGING) {
-                        LOGGER.log(Level.FINEST, "Adding aggregate field [{0}]", aggregate);
+                        LOGGER.log(Level.FINEST, "Removing aggregate field [{0}]", aggregate);
                     }
 
                     if (!aggregate.isSyntheticField()) {

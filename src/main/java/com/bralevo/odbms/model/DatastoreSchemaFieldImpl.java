@@ -348,7 +348,7 @@ public final class DatastoreSchemaFieldImpl extends AbstractSchemaField implemen
      */
     void clearSyntheticField(DatastoreSchemaFieldImpl syntheticField) {
         if(LOGGING) {
-            LOGGER.entering(LOGNAME, "removeSyntheticField", syntheticField);
+            LOGGER.entering(LOGNAME, "clearSyntheticField", syntheticField);
         }
 
         // Only the first matching slot is cleared. If the slot array was never created, nothing
@@ -361,7 +361,7 @@ public final class DatastoreSchemaFieldImpl extends AbstractSchemaField implemen
         }
 
         if(LOGGING) {
-            LOGGER.exiting(LOGNAME, "removeSyntheticField");
+            LOGGER.exiting(LOGNAME, "clearSyntheticField");
         }
     }
     

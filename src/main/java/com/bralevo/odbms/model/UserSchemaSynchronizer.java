@@ -44,7 +44,7 @@ final class UserSchemaSynchronizer {
     public UserSchemaSynchronizer(DatastoreSchemaClassImpl datastoreClass,
                                   UserSchemaClass userClass) {
         if (LOGGING) {
-            LOGGER.entering(LOGNAME, "UserSchemaClassSynchronizer", new Object[] {
+            LOGGER.entering(LOGNAME, "UserSchemaSynchronizer", new Object[] {
                         datastoreClass, userClass
                     });
         }
@@ -54,7 +54,7 @@ final class UserSchemaSynchronizer {
         // exists even when synchronize later finds mismatches.
         _datastoreClass.setUserSchemaClass(userClass);
         if (LOGGING) {
-            LOGGER.exiting(LOGNAME, "UserSchemaClassSynchronizer");
+            LOGGER.exiting(LOGNAME, "UserSchemaSynchronizer");
         }
     }
     
