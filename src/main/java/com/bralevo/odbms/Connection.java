@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * A database user session on the server: a channel to the server of the ConnectionInfo's
@@ -206,7 +207,7 @@ final class Connection implements LoidProvider {
     /**
      * Runs a change on the primary. A pair keeps the change, as ORepObj records it, till the
      * transaction ends, unless the primary refuses it, and while the secondary is up sends it
-     * there too: by the executor, if there is one, side by side with the primary. A secondary
+     * there too: by the executor, if there is one with a thread free, side by side with the primary. A secondary
      * that fails is dropped.
      *
      * @param args the recorded arguments, which must not change later; unused for a single
@@ -226,7 +227,12 @@ final class Connection implements LoidProvider {
                     change.replay(_rpcs2, _channel2);
                 }
             }, null);
-            if (_executor != null) _executor.execute(half); else half.run();
+            try {
+                if (_executor != null) _executor.execute(half); else half.run();
+            } catch (RejectedExecutionException e) {
+                // A thread that has just finished the last half may not be back in the pool yet.
+                half.run();
+            }
         }
         try {
             execute(request);
