@@ -207,8 +207,8 @@ final class Connection implements LoidProvider {
     /**
      * Runs a change on the primary. A pair keeps the change, as ORepObj records it, till the
      * transaction ends, unless the primary refuses it, and while the secondary is up sends it
-     * there too: by the executor, if there is one with a thread free, side by side with the primary. A secondary
-     * that fails is dropped.
+     * there too: by the executor, if there is one with a thread free, side by side with the
+     * primary. A secondary that fails is dropped.
      *
      * @param args the recorded arguments, which must not change later; unused for a single
      * database
